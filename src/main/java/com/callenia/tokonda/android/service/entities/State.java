@@ -1,0 +1,6 @@
+package com.callenia.tokonda.android.service.entities;
+
+public enum State {
+
+	ONLINE, BUSY, INVISIBLE, OFFLINE
+}
