@@ -47,6 +47,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
 
     public CommunicatorPlugin(Context c)
     {
+        id = COMMUNICATOR_APP_ID;
         kernel = CommunicatorKernel.getInstance(c);
         res = c.getResources();
         kernel.registerServicePlugin(this);
@@ -269,7 +270,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
 
         if (czat == null)
         {
-            czat = new Chat(context, new ArrayList<Buddy>());
+            czat = new Chat(context, new ArrayList<Message>());
             czat.setContact(kont);
             czat.setChatName(kont.getDisplayName());
             kont.setChat(czat);
