@@ -216,6 +216,9 @@ public class AndroidHost {
             }
         } else if (v instanceof TextView) {
             CharSequence text = ((TextView) v).getText();
+            if (text.length() == 0 && ((TextView) v).getHint() != null) {
+                text = "(" + ((TextView) v).getHint() + ")";
+            }
             if (text.length() > 0) {
                 sb.append(indent).append(text).append('\n');
             }

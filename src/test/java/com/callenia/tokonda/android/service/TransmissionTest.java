@@ -1,0 +1,29 @@
+package com.callenia.tokonda.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.callenia.tokonda.android.AppTestBase;
+
+import org.junit.Test;
+
+public class TransmissionTest extends AppTestBase {
+
+    @Test
+    public void rightPasswordLogsInAndListsContacts() {
+        saveLogin("alice", "alice-pass");
+        host.launch();
+        settle(() -> kernel().getContactAdapter().getCount() == 4);
+        assertEquals("Bob Baker", kernel().getContactAdapter().getItem(0).getDisplayName());
+        assertEquals(true, kernel().getService().isLoggedIn());
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAndForgotten() {
+        saveLogin("alice", "wrong");
+        host.launch();
+        settle(() -> toastShown("Wrong login data"));
+        assertFalse(host.app.getSharedPreferences("communicator", 0).getBoolean("loginDataSaved", true));
+        assertFalse(kernel().getService().isLoggedIn());
+    }
+}
