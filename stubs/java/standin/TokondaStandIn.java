@@ -443,8 +443,8 @@ public class TokondaStandIn {
 
     private void importAccount(String user, String p, String login, String pass) {
         Account a = accounts.get(p + ":" + login);
-        if (a == null || a.p.equals("tokonda") || a.password == null || !a.password.equals(pass)
-                || (a.owner != null && !a.owner.equals(user))) {
+        // the right password moves the account to this user, e.g. a device's new demo account
+        if (a == null || a.p.equals("tokonda") || a.password == null || !a.password.equals(pass)) {
             queue(user, "addAcc", obj("action", "LOGIN_ERROR",
                     "account", obj("l", login, "p", p, "n", login, "s", "OFFLINE", "d", "")));
             return;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.callenia.tokonda.android.AppTestBase;
+import com.callenia.tokonda.android.communicator.activities.AddAccountActivity;
+
+import host.AndroidHost;
 
 import org.junit.Test;
 
@@ -25,5 +28,11 @@ public class TransmissionTest extends AppTestBase {
         settle(() -> toastShown("Wrong login data"));
         assertFalse(host.app.getSharedPreferences("communicator", 0).getBoolean("loginDataSaved", true));
         assertFalse(kernel().getService().isLoggedIn());
+
+        // so the next start asks for an account
+        host.shutdown();
+        host = new AndroidHost();
+        host.launch();
+        settle(() -> host.front() instanceof AddAccountActivity);
     }
 }
