@@ -4,16 +4,21 @@
  * (the app's static state cleared), TokondaService created and bound as Android binds it, the
  * launcher activity from the manifest, activities the app starts brought to the front with their
  * lifecycle, results handed back to the activity that asked, intents delivered to the service,
- * the main looper run. screen() prints what the screen in front shows.
+ * the home-screen widget added with its alarms and its provider's broadcasts, the main looper run.
+ * screen() prints what the screen in front shows.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +26,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.callenia.tokinfodroid.R;
 import com.callenia.tokonda.android.communicator.CommunicatorKernel;
 import com.callenia.tokonda.android.service.TokondaService;
 import com.callenia.tokonda.android.service.TokondaTransmission;
+import com.callenia.tokonda.android.tokinfo.TOKinfoDroidProvider;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class AndroidHost {
@@ -91,6 +99,29 @@ public class AndroidHost {
     /** Delivers an intent to TokondaService as startService does. */
     public void startService(Intent intent) {
         service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The user adds the widget: the system allocates and binds its id, then starts its configure activity. */
+    public int addWidget() {
+        int id = shadowOf(AppWidgetManager.getInstance(app))
+                .createWidget(TOKinfoDroidProvider.class, R.layout.tokinfodroid);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName());
+        ActivityInfo a = app.getPackageManager().queryIntentActivities(configure, 0).get(0).activityInfo;
+        start(configure.setClassName(a.packageName, a.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), null, -1);
+        return id;
+    }
+
+    /** The scheduled alarms go off: each one's PendingIntent delivers its intent to the service. */
+    public void fireAlarms() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            startService(shadowOf(a.operation).getSavedIntent());
+        }
+    }
+
+    /** The system's widget service sends a broadcast (APPWIDGET_UPDATE, APPWIDGET_DELETED) to the widget's provider. */
+    public void widgetBroadcast(int widgetId, Intent intent) {
+        shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(widgetId).onReceive(app, intent);
     }
 
     /** Ends the app: its activities and the service are destroyed. */
