@@ -129,6 +129,7 @@ public class TokondaService extends Service {
         TokInfoPlugin preference = new TokInfoPlugin(String.valueOf(appWidgetId), this);
 
         final TokondaTransmission transmission = new TokondaTransmission(login, pass, TokondaService.this, preference);
+        transmission.setService(binder);
         Runnable runnable = new Runnable() {
             public void run() {
                 transmission.startTransmission();
