@@ -2,18 +2,30 @@ package com.callenia.tokonda.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.callenia.tokonda.android.communicator.CommunicatorKernel;
+import com.callenia.tokonda.android.service.TokondaTransmission;
+import com.callenia.tokonda.android.service.json.responses.RespMsg;
 
 import host.AndroidHost;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TokondaStandIn;
@@ -54,5 +66,49 @@ public abstract class AppTestBase {
 
     protected boolean toastShown(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Settles while time passes as on a device: each round the clock moves on 16 ms, so frames are
+     * drawn and animations advance, and the app's endless ones (blinking tab, pulsing chat) cannot
+     * keep the main looper busy for ever.
+     */
+    protected boolean live(long ms, BooleanSupplier done) {
+        ShadowChoreographer.setPaused(true);
+        return host.settle(ms, () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            return done.getAsBoolean();
+        });
+    }
+
+    protected void await(BooleanSupplier done) {
+        assertTrue(live(8000, done));
+    }
+
+    /** The seed user login logs in from the launcher; returns it once count contacts are listed. */
+    protected Activity launchAs(String login, int count) {
+        saveLogin(login, login + "-pass");
+        Activity main = host.launch();
+        await(() -> kernel().getContactAdapter().getCount() == count);
+        return main;
+    }
+
+    /** Row i of a list, as its adapter shows it. */
+    protected View row(AdapterView<?> list, int i) {
+        return list.getAdapter().getView(i, null, (ViewGroup) list);
+    }
+
+    protected void tap(AdapterView<?> list, int i) {
+        list.performItemClick(row(list, i), i, i);
+    }
+
+    protected String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** An event the stand-in cannot send, received as the transmission receives the server's. */
+    protected void serverEvent(String svc, Object data) throws JSONException {
+        TokondaTransmission.transmissions.get("communicator").parseMessage(
+                new RespMsg(new JSONObject().put("svc", svc).put(svc, data)));
     }
 }
