@@ -292,7 +292,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
                     Message msg = new Message(msgtext, budd, 0L, datee);
                     msg.setSelf(histmessage.getBoolean("self"));
                     czat.getMessageAdapter().setNotifyOnChange(false);
-                    czat.getMessageAdapter().insert(msg,0);
+                    czat.getMessageAdapter().insert(msg,array.length()-1-i);
                     czat.sethistdata(datee);
             }
             czat.getMessageAdapter().notifyDataSetChanged();
