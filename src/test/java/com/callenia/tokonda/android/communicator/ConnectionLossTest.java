@@ -1,0 +1,54 @@
+package com.callenia.tokonda.android.communicator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.callenia.tokinfodroid.R;
+import com.callenia.tokonda.android.AppTestBase;
+import com.callenia.tokonda.android.communicator.activities.ChatActivity;
+
+import org.junit.Test;
+
+import standin.TokondaStandIn;
+
+public class ConnectionLossTest extends AppTestBase {
+
+    @Test
+    public void networkLossDisablesSendAndHistoryUntilItReturns() {
+        tap(launchAs("alice", 4).findViewById(android.R.id.list), 1);
+        await(() -> host.front() instanceof ChatActivity);
+        Activity chat = host.front();
+        View send = chat.findViewById(R.id.chat_send_button);
+        View history = chat.findViewById(R.id.chat_more_hist);
+        host.setNetwork(false);
+        await(() -> toastShown(host.app.getString(R.string.Outofconnection)));
+        assertFalse(send.isEnabled());
+        assertFalse(history.isEnabled());
+        host.setNetwork(true);
+        await(() -> send.isEnabled() && history.isEnabled());
+    }
+
+    @Test
+    public void silentServerIsRetriedWithGrowingDelayThenListsClearAndNetworkReturnLogsInAgain() {
+        launchAs("alice", 4);
+        server.sendMessage("tokonda", "bob", "alice", "Hi Alice");
+        await(() -> kernel().getChatAdapter().getCount() == 1);
+        long stopped = System.currentTimeMillis();
+        server.stop();
+        // retries after 1, 2, 4, 8 and 16 s, then the error
+        assertTrue(live(45000, () -> kernel().getContactAdapter().getCount() == 0));
+        assertTrue(System.currentTimeMillis() - stopped > 25000);
+        assertEquals(0, kernel().getChatAdapter().getCount());
+        assertEquals(0, kernel().getAccountAdapter().getCount());
+        assertFalse(kernel().getService().isLoggedIn());
+
+        server = TokondaStandIn.start();
+        host.setNetwork(false);
+        host.setNetwork(true);
+        await(() -> kernel().getContactAdapter().getCount() == 4 && kernel().getService().isLoggedIn());
+    }
+}
