@@ -36,7 +36,9 @@ public class ConnectionLossTest extends AppTestBase {
     public void silentServerIsRetriedWithGrowingDelayThenListsClearAndNetworkReturnLogsInAgain() {
         launchAs("alice", 4);
         server.sendMessage("tokonda", "bob", "alice", "Hi Alice");
-        await(() -> kernel().getChatAdapter().getCount() == 1);
+        // read and confirmed: only the event poll is under way when the server stops
+        await(() -> kernel().getChatAdapter().getCount() == 1
+                && server.messagesTo("tokonda", "alice", true).isEmpty());
         long stopped = System.currentTimeMillis();
         server.stop();
         // retries after 1, 2, 4, 8 and 16 s, then the error
