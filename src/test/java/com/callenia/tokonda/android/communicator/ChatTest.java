@@ -72,6 +72,16 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void defaultBuddyIsAnOnlineOneWhenTheTokondaBuddyIsOffline() {
+        server.setState("tokonda", "bob", "OFFLINE", "");
+        Activity chat = openChat(launchAs("alice", 4), 0);
+        IcsSpinner buddies = chat.findViewById(R.id.chat_protocol_select);
+        assertEquals("Bob B.", buddy(buddies, buddies.getSelectedItemPosition()));
+        send(chat, "Still there?");
+        await(() -> server.messagesTo("jabber", "bob@jabber.test", false).contains("Still there?"));
+    }
+
+    @Test
     public void messageToAClosedChatHighlightsItsRowAndBlinksTheTabUntilRead() {
         Activity main = launchAs("alice", 4);
         server.sendMessage("tokonda", "bob", "alice", "Hi Alice");
