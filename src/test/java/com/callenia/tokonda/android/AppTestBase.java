@@ -60,10 +60,6 @@ public abstract class AppTestBase {
         return CommunicatorKernel.getInstance(null);
     }
 
-    protected void settle(BooleanSupplier done) {
-        assertTrue(host.settle(8000, done));
-    }
-
     protected boolean toastShown(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
@@ -81,7 +77,7 @@ public abstract class AppTestBase {
         });
     }
 
-    protected void await(BooleanSupplier done) {
+    protected void settle(BooleanSupplier done) {
         assertTrue(live(8000, done));
     }
 
@@ -89,7 +85,7 @@ public abstract class AppTestBase {
     protected Activity launchAs(String login, int count) {
         saveLogin(login, login + "-pass");
         Activity main = host.launch();
-        await(() -> kernel().getContactAdapter().getCount() == count);
+        settle(() -> kernel().getContactAdapter().getCount() == count);
         return main;
     }
 

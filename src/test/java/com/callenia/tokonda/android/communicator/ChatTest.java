@@ -28,7 +28,7 @@ public class ChatTest extends AppTestBase {
     /** The chat of contact row i, opened by a tap on it. */
     private Activity openChat(Activity main, int i) {
         tap(main.findViewById(android.R.id.list), i);
-        await(() -> host.front() instanceof ChatActivity);
+        settle(() -> host.front() instanceof ChatActivity);
         return host.front();
     }
 
@@ -54,7 +54,7 @@ public class ChatTest extends AppTestBase {
         send(chat, "  ");
         send(chat, "Hello Bob");
         ListView messages = chat.findViewById(R.id.chat_container);
-        await(() -> messages.getCount() == 1);
+        settle(() -> messages.getCount() == 1);
         assertEquals("Me", message(chat, 0, R.id.chat_message_display_name));
         assertEquals("Hello Bob", message(chat, 0, R.id.chat_message_content));
         assertEquals(List.of("Hello Bob"), server.messagesTo("tokonda", "bob", false));
@@ -65,9 +65,9 @@ public class ChatTest extends AppTestBase {
         server.setState("jabber", "bob@jabber.test", "ONLINE", "On Jabber");
         Activity chat = openChat(launchAs("alice", 4), 0);
         ((IcsSpinner) chat.findViewById(R.id.chat_protocol_select)).setSelection(1);
-        await(() -> "On Jabber".equals(text(chat.getWindow().getDecorView(), R.id.chat_contact_desc)));
+        settle(() -> "On Jabber".equals(text(chat.getWindow().getDecorView(), R.id.chat_contact_desc)));
         send(chat, "Over Jabber");
-        await(() -> server.messagesTo("jabber", "bob@jabber.test", false).contains("Over Jabber"));
+        settle(() -> server.messagesTo("jabber", "bob@jabber.test", false).contains("Over Jabber"));
         assertTrue(server.messagesTo("tokonda", "bob", false).isEmpty());
     }
 
@@ -78,7 +78,7 @@ public class ChatTest extends AppTestBase {
         IcsSpinner buddies = chat.findViewById(R.id.chat_protocol_select);
         assertEquals("Bob B.", buddy(buddies, buddies.getSelectedItemPosition()));
         send(chat, "Still there?");
-        await(() -> server.messagesTo("jabber", "bob@jabber.test", false).contains("Still there?"));
+        settle(() -> server.messagesTo("jabber", "bob@jabber.test", false).contains("Still there?"));
     }
 
     @Test
@@ -86,18 +86,18 @@ public class ChatTest extends AppTestBase {
         Activity main = launchAs("alice", 4);
         server.sendMessage("tokonda", "bob", "alice", "Hi Alice");
         ListView chats = main.findViewById(R.id.main_chat_list);
-        await(() -> chats.getCount() == 1 && server.messagesTo("tokonda", "alice", true).isEmpty());
+        settle(() -> chats.getCount() == 1 && server.messagesTo("tokonda", "alice", true).isEmpty());
         View blink = main.getWindow().getDecorView().findViewById(R.id.chat_tab_blink);
         ((SherlockFragmentActivity) main).getSupportActionBar().setSelectedNavigationItem(1);
         assertEquals(View.VISIBLE, chats.getVisibility());
         assertEquals(View.VISIBLE, row(chats, 0).findViewById(R.id.chat_item_bg).getVisibility());
         assertEquals(View.VISIBLE, blink.getVisibility());
         tap(chats, 0);
-        await(() -> host.front() instanceof ChatActivity);
+        settle(() -> host.front() instanceof ChatActivity);
         assertEquals("Bob Baker", message(host.front(), 0, R.id.chat_message_display_name));
         assertEquals("Hi Alice", message(host.front(), 0, R.id.chat_message_content));
         host.front().onBackPressed();
-        await(() -> host.front() instanceof MainActivity && blink.getVisibility() == View.GONE);
+        settle(() -> host.front() instanceof MainActivity && blink.getVisibility() == View.GONE);
         assertEquals(View.GONE, row(chats, 0).findViewById(R.id.chat_item_bg).getVisibility());
     }
 
@@ -106,13 +106,13 @@ public class ChatTest extends AppTestBase {
         Activity main = launchAs("alice", 4);
         Activity erin = openChat(main, 2);
         ProgressBar progress = erin.findViewById(R.id.chat_avatar_progress);
-        await(() -> progress.getVisibility() == View.GONE);
+        settle(() -> progress.getVisibility() == View.GONE);
         ImageView avatar = erin.findViewById(R.id.chat_avatar);
         assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         erin.onBackPressed();
         Activity bob = openChat(main, 0);
         ProgressBar bobProgress = bob.findViewById(R.id.chat_avatar_progress);
-        await(() -> bobProgress.getVisibility() == View.GONE);
+        settle(() -> bobProgress.getVisibility() == View.GONE);
         ImageView bobAvatar = bob.findViewById(R.id.chat_avatar);
         assertEquals(R.drawable.dummy_avatar, shadowOf(bobAvatar.getDrawable()).getCreatedFromResId());
     }

@@ -58,10 +58,6 @@ public class CommunicatorTest extends AppTestBase {
         return main;
     }
 
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -71,6 +67,7 @@ public class CommunicatorTest extends AppTestBase {
     }
 
     private void addAccount(int protocol, String login, String password) {
+        live(100, () -> false); // the screen's menu is made on its first frames
         AddAccountActivity screen = (AddAccountActivity) host.front();
         ((ASpinner) screen.findViewById(R.id.communicator_add_account_protocol_select)).setSelection(protocol);
         ((EditText) screen.findViewById(R.id.communicator_add_account_login)).setText(login);

@@ -25,7 +25,7 @@ public class ConferenceTest extends AppTestBase {
     private Activity createConferenceScreen(Activity main) {
         IcsSpinner menu = main.getWindow().getDecorView().findViewById(R.id.action_bar_spinner);
         menu.getAdapter().getDropDownView(1, null, menu).performClick();
-        await(() -> host.front() instanceof CreateConferenceActivity && createItem(host.front()) != null);
+        settle(() -> host.front() instanceof CreateConferenceActivity && createItem(host.front()) != null);
         return host.front();
     }
 
@@ -48,19 +48,19 @@ public class ConferenceTest extends AppTestBase {
         assertEquals("Alice Archer", text(accounts.getAdapter().getView(0, null, accounts),
                 R.id.contact_list_item_displayName));
         createItem(screen).performClick();
-        await(() -> host.front() instanceof ChatActivity);
+        settle(() -> host.front() instanceof ChatActivity);
         Activity chat = host.front();
         String title = text(chat.getWindow().getDecorView(), R.id.chat_contact_name);
         assertTrue(title, title.contains("Bob Baker") && title.contains("Carol Cooper"));
 
         ((EditText) chat.findViewById(R.id.chat_input)).setText("Hello both");
         chat.findViewById(R.id.chat_send_button).performClick();
-        await(() -> server.messagesTo("tokonda", "carol", false).contains("Hello both"));
+        settle(() -> server.messagesTo("tokonda", "carol", false).contains("Hello both"));
         assertEquals(List.of("Hello both"), server.messagesTo("tokonda", "bob", false));
         server.sendConferenceMessage("cfr1", "tokonda", "bob", "Hi all");
         server.leaveConference("cfr1", "tokonda", "carol");
         ListView messages = chat.findViewById(R.id.chat_container);
-        await(() -> messages.getCount() == 3);
+        settle(() -> messages.getCount() == 3);
         assertEquals("Me", message(messages, 0, R.id.chat_message_display_name));
         assertEquals("Bob Baker", message(messages, 1, R.id.chat_message_display_name));
         assertEquals("Hi all", message(messages, 1, R.id.chat_message_content));
@@ -77,7 +77,7 @@ public class ConferenceTest extends AppTestBase {
         ListView candidates = screen.findViewById(R.id.conference_candidates_list);
         tap(candidates, 0);
         createItem(screen).performClick();
-        await(() -> toastShown(host.app.getString(R.string.conference_contacts_impossible)));
+        settle(() -> toastShown(host.app.getString(R.string.conference_contacts_impossible)));
         assertTrue(host.front() == screen);
         tap(candidates, 4);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conference_impossible).getVisibility());

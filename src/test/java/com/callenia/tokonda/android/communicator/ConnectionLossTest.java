@@ -20,16 +20,16 @@ public class ConnectionLossTest extends AppTestBase {
     @Test
     public void networkLossDisablesSendAndHistoryUntilItReturns() {
         tap(launchAs("alice", 4).findViewById(android.R.id.list), 1);
-        await(() -> host.front() instanceof ChatActivity);
+        settle(() -> host.front() instanceof ChatActivity);
         Activity chat = host.front();
         View send = chat.findViewById(R.id.chat_send_button);
         View history = chat.findViewById(R.id.chat_more_hist);
         host.setNetwork(false);
-        await(() -> toastShown(host.app.getString(R.string.Outofconnection)));
+        settle(() -> toastShown(host.app.getString(R.string.Outofconnection)));
         assertFalse(send.isEnabled());
         assertFalse(history.isEnabled());
         host.setNetwork(true);
-        await(() -> send.isEnabled() && history.isEnabled());
+        settle(() -> send.isEnabled() && history.isEnabled());
     }
 
     @Test
@@ -37,7 +37,7 @@ public class ConnectionLossTest extends AppTestBase {
         launchAs("alice", 4);
         server.sendMessage("tokonda", "bob", "alice", "Hi Alice");
         // read and confirmed: only the event poll is under way when the server stops
-        await(() -> kernel().getChatAdapter().getCount() == 1
+        settle(() -> kernel().getChatAdapter().getCount() == 1
                 && server.messagesTo("tokonda", "alice", true).isEmpty());
         long stopped = System.currentTimeMillis();
         server.stop();
@@ -51,6 +51,6 @@ public class ConnectionLossTest extends AppTestBase {
         server = TokondaStandIn.start();
         host.setNetwork(false);
         host.setNetwork(true);
-        await(() -> kernel().getContactAdapter().getCount() == 4 && kernel().getService().isLoggedIn());
+        settle(() -> kernel().getContactAdapter().getCount() == 4 && kernel().getService().isLoggedIn());
     }
 }

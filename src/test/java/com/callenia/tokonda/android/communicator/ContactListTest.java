@@ -32,10 +32,10 @@ public class ContactListTest extends AppTestBase {
     public void filterKeepsContactsWithANameWordStartingWithThePrefixAndEraseBringsAllBack() {
         Activity main = launchAs("alice", 4);
         ((EditText) main.findViewById(R.id.filter_box)).setText("CO");
-        await(() -> list(main).getCount() == 1);
+        settle(() -> list(main).getCount() == 1);
         assertEquals("Carol Cooper", name(list(main), 0));
         main.findViewById(R.id.filter_box_erase).performClick();
-        await(() -> list(main).getCount() == 4);
+        settle(() -> list(main).getCount() == 4);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class ContactListTest extends AppTestBase {
         ListView list = list(launchAs("alice", 4));
         assertEquals("Dave Dunn", name(list, 3));
         server.setState("tokonda", "dave", "ONLINE", "");
-        await(() -> name(list, 2).equals("Dave Dunn"));
+        settle(() -> name(list, 2).equals("Dave Dunn"));
         ImageView icon = row(list, 2).findViewById(R.id.contact_list_item_state_icon);
         assertEquals(R.drawable.ic_status_tokonda_online, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
@@ -53,7 +53,7 @@ public class ContactListTest extends AppTestBase {
         ListView list = list(launchAs("alice", 4));
         serverEvent("bSt", new JSONObject("{al:'alice',bl:'zoe',p:'tokonda',s:'ONLINE',dn:''}"));
         serverEvent("bSt", new JSONObject("{al:'alice@jabber.test',bl:'zed@jabber.test',p:'jabber',s:'BUSY',dn:''}"));
-        await(() -> list.getCount() == 5);
+        settle(() -> list.getCount() == 5);
         assertEquals("zed@jabber.test", name(list, 3));
     }
 
@@ -61,12 +61,12 @@ public class ContactListTest extends AppTestBase {
     public void tapOpensTheContactsChatUnlessItHasNoBuddies() throws Exception {
         Activity main = launchAs("alice", 4);
         serverEvent("cnts", new JSONArray("[{id:'nobody',dn:'Nobody',bds:[]}]"));
-        await(() -> list(main).getCount() == 5);
+        settle(() -> list(main).getCount() == 5);
         tap(list(main), 4);
-        await(() -> toastShown(host.app.getString(R.string.errContactNoBuddies)));
+        settle(() -> toastShown(host.app.getString(R.string.errContactNoBuddies)));
         assertTrue(host.front() instanceof MainActivity);
         tap(list(main), 1);
-        await(() -> host.front() instanceof ChatActivity);
+        settle(() -> host.front() instanceof ChatActivity);
         assertEquals("Carol Cooper", text(host.front().getWindow().getDecorView(), R.id.chat_contact_name));
     }
 }

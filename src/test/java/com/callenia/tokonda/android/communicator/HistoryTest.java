@@ -23,18 +23,18 @@ public class HistoryTest extends AppTestBase {
     public void historyShowsTodayInOrderThenTheEmptyDayBeforeDisablesTheButton() {
         Activity main = launchAs("alice", 4);
         tap(main.findViewById(android.R.id.list), 0);
-        await(() -> host.front() instanceof ChatActivity);
+        settle(() -> host.front() instanceof ChatActivity);
         Activity chat = host.front();
         ListView messages = chat.findViewById(R.id.chat_container);
         ((EditText) chat.findViewById(R.id.chat_input)).setText("First");
         chat.findViewById(R.id.chat_send_button).performClick();
-        await(() -> messages.getCount() == 1);
+        settle(() -> messages.getCount() == 1);
         server.sendMessage("tokonda", "bob", "alice", "Second");
-        await(() -> messages.getCount() == 2);
+        settle(() -> messages.getCount() == 2);
 
         chat.findViewById(R.id.chat_more_hist).performClick();
         assertEquals(0, messages.getCount());
-        await(() -> messages.getCount() == 2);
+        settle(() -> messages.getCount() == 2);
         assertEquals("First", message(messages, 0, R.id.chat_message_content));
         assertEquals("Me", message(messages, 0, R.id.chat_message_display_name));
         assertEquals("Second", message(messages, 1, R.id.chat_message_content));
@@ -42,7 +42,7 @@ public class HistoryTest extends AppTestBase {
         assertTrue(chat.findViewById(R.id.chat_more_hist).isEnabled());
 
         chat.findViewById(R.id.chat_more_hist).performClick();
-        await(() -> !chat.findViewById(R.id.chat_more_hist).isEnabled());
+        settle(() -> !chat.findViewById(R.id.chat_more_hist).isEnabled());
         assertEquals(2, messages.getCount());
     }
 }
