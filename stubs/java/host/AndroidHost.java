@@ -35,6 +35,7 @@ import com.callenia.tokonda.android.service.TokondaTransmission;
 import com.callenia.tokonda.android.tokinfo.TOKinfoDroidProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class AndroidHost {
@@ -150,11 +153,15 @@ public class AndroidHost {
 
     /**
      * Runs the main looper and does the system's part until done says so or ms milliseconds
-     * have passed; tells whether done said so.
+     * have passed; tells whether done said so. Time passes as on a device: each round the clock
+     * moves on 16 ms and a frame is drawn, so the app's endless animations (blinking tab,
+     * pulsing chat) cannot keep the main looper busy for ever.
      */
     public boolean settle(long ms, BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
+        ShadowChoreographer.setPaused(true);
         while (true) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             shadowOf(Looper.getMainLooper()).idle();
             deliverActivities();
             if (done != null && done.getAsBoolean()) {

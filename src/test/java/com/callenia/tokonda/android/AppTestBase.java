@@ -15,7 +15,6 @@ import com.callenia.tokonda.android.service.json.responses.RespMsg;
 
 import host.AndroidHost;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -24,8 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TokondaStandIn;
@@ -64,21 +61,8 @@ public abstract class AppTestBase {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /**
-     * Settles while time passes as on a device: each round the clock moves on 16 ms, so frames are
-     * drawn and animations advance, and the app's endless ones (blinking tab, pulsing chat) cannot
-     * keep the main looper busy for ever.
-     */
-    protected boolean live(long ms, BooleanSupplier done) {
-        ShadowChoreographer.setPaused(true);
-        return host.settle(ms, () -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            return done.getAsBoolean();
-        });
-    }
-
     protected void settle(BooleanSupplier done) {
-        assertTrue(live(8000, done));
+        assertTrue(host.settle(8000, done));
     }
 
     /** The seed user login logs in from the launcher; returns it once count contacts are listed. */

@@ -67,7 +67,7 @@ public class CommunicatorTest extends AppTestBase {
     }
 
     private void addAccount(int protocol, String login, String password) {
-        live(100, () -> false); // the screen's menu is made on its first frames
+        host.settle(100, null); // the screen's menu is made on its first frames
         AddAccountActivity screen = (AddAccountActivity) host.front();
         ((ASpinner) screen.findViewById(R.id.communicator_add_account_protocol_select)).setSelection(protocol);
         ((EditText) screen.findViewById(R.id.communicator_add_account_login)).setText(login);

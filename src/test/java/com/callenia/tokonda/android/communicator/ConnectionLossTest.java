@@ -42,7 +42,7 @@ public class ConnectionLossTest extends AppTestBase {
         long stopped = System.currentTimeMillis();
         server.stop();
         // retries after 1, 2, 4, 8 and 16 s, then the error
-        assertTrue(live(45000, () -> kernel().getContactAdapter().getCount() == 0));
+        assertTrue(host.settle(45000, () -> kernel().getContactAdapter().getCount() == 0));
         assertTrue(System.currentTimeMillis() - stopped > 25000);
         assertEquals(0, kernel().getChatAdapter().getCount());
         assertEquals(0, kernel().getAccountAdapter().getCount());
