@@ -1,6 +1,6 @@
 /*
  * The Tokonda stand-in server: a small stand-in for the messaging server, used by the tests of this
- * client (and runnable by hand). Plain Java (JDK HttpServer + org.json), data kept in memory, seeded
+ * client and the start command. Plain Java (JDK HttpServer + org.json), data kept in memory, seeded
  * from stubs/seed.json, listening on 127.0.0.1 only.
  * Tests and the start command: TokondaStandIn.start(), reset() between tests, stop() to make it
  * stop answering.
@@ -154,7 +154,7 @@ public class TokondaStandIn {
         pool.shutdownNow();
     }
 
-    public String url() {
+    private String url() {
         return "http://localhost:" + port;
     }
 
