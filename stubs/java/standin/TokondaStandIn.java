@@ -187,6 +187,13 @@ public class TokondaStandIn {
         return out;
     }
 
+    /** How many transmissions (logged-in clients) the user has. */
+    public synchronized int transmissionsOf(String user) {
+        int n = 0;
+        for (Trans t : transmissions.values()) if (t.user.equals(user)) n++;
+        return n;
+    }
+
     public synchronized String stateOf(String protocol, String account) {
         Account a = accounts.get(protocol + ":" + account);
         return a == null ? null : a.state;

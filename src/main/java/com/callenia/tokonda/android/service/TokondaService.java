@@ -144,7 +144,7 @@ public class TokondaService extends Service {
             wakeLock.release();
         }
 
-        for (TokondaTransmission t : TokondaTransmission.transmissions.values()) {
+        for (TokondaTransmission t : new ArrayList<TokondaTransmission>(TokondaTransmission.transmissions.values())) {
             t.stopTransmission();
         }
 

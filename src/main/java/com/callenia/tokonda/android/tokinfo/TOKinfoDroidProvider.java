@@ -6,11 +6,13 @@ import android.content.Context;
 
 import com.callenia.tokinfodroid.R;
 import com.callenia.tokonda.android.service.TokondaService;
+import com.callenia.tokonda.android.service.TokondaTransmission;
 
 /**
  * The TOKinfoDroid home-screen widget. Its updates set the update alarm again
- * for the widgets that TOKinfoDroidConfigure has configured; a deleted widget's
- * alarm is cancelled.
+ * for the widgets that TOKinfoDroidConfigure has configured. A deleted widget's
+ * running transmission is stopped (which cancels its alarm and logs out); with
+ * none running, its alarm is cancelled.
  */
 public class TOKinfoDroidProvider extends AppWidgetProvider {
 
@@ -31,7 +33,12 @@ public class TOKinfoDroidProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            TOKinfoDroidConfigure.setAlarm(context, appWidgetId, -1);
+            TokondaTransmission running = TokondaTransmission.transmissions.get(String.valueOf(appWidgetId));
+            if (running != null) {
+                running.stopTransmission();
+            } else {
+                TOKinfoDroidConfigure.setAlarm(context, appWidgetId, -1);
+            }
         }
     }
 }

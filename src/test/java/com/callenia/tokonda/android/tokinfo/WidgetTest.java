@@ -2,6 +2,7 @@ package com.callenia.tokonda.android.tokinfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +123,33 @@ public class WidgetTest extends AppTestBase {
         host.widgetBroadcast(configured, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, configured));
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void deletingRunningWidgetLogsItOutSoItTakesNoMoreMessages() {
+        int id = addConfiguredWidget("alice-pass", true);
+        host.fireAlarms();
+        settle(() -> transmission(id) != null && transmission(id).isRunning());
+        host.widgetBroadcast(id, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        settle(() -> server.transmissionsOf("alice") == 0);
+        assertNull(transmission(id));
+        assertTrue(alarms().isEmpty());
+        server.sendMessage("tokonda", "bob", "alice", "hi");
+        assertFalse(host.settle(1000, () -> "hi".equals(text(id, R.id.messageContent))));
+        assertNull(shadowOf(vibrator()).getPattern());
+    }
+
+    @Test
+    public void stoppingServiceEndsEveryTransmission() {
+        int first = addConfiguredWidget("alice-pass", false);
+        int second = addConfiguredWidget("alice-pass", false);
+        host.fireAlarms();
+        settle(() -> transmission(first) != null && transmission(first).isRunning()
+                && transmission(second) != null && transmission(second).isRunning());
+        host.service.destroy();
+        settle(() -> server.transmissionsOf("alice") == 0);
+        assertTrue(TokondaTransmission.transmissions.isEmpty());
     }
 
     private int addConfiguredWidget(String password, boolean vibrate) {
