@@ -75,11 +75,17 @@ public class CommunicatorTest extends AppTestBase {
         shadowOf(screen).clickMenuItem(R.id.add_account_menu_submit);
     }
 
-    /** Taps an entry of the main screen's action menu (the action provider's list). */
+    /** Opens the main screen's action menu (the action provider's drop-down) and taps an entry. */
     private void menu(Activity main, int entry) {
         ASpinner spinner = (ASpinner) main.getWindow().getDecorView().findViewById(R.id.action_bar_spinner);
+        spinner.performClick();
+        assertTrue(dropDownShown());
         spinner.getAdapter().getDropDownView(entry, null, spinner).performClick();
         host.settle(200, null);
+    }
+
+    private boolean dropDownShown() {
+        return shadowOf(host.app).getLatestPopupWindow().isShowing();
     }
 
     private View dialog(String tag) {
@@ -91,6 +97,7 @@ public class CommunicatorTest extends AppTestBase {
     @Test
     public void savedLoginShowsSortedContactsAndAccounts() {
         loggedInAsAlice();
+        assertEquals(23, host.app.getApplicationInfo().targetSdkVersion); // what the given code meets on a device
         String[] names = {"Bob Baker", "Carol Cooper", "Erin Ellis", "Dave Dunn"};
         int[] icons = {R.drawable.ic_status_common_online, R.drawable.ic_status_tokonda_busy,
                 R.drawable.ic_status_tokonda_online, R.drawable.ic_status_tokonda_offline};
@@ -198,6 +205,7 @@ public class CommunicatorTest extends AppTestBase {
             }
             host.front().onBackPressed();
             settle(() -> host.front() == main);
+            assertFalse(dropDownShown());
         }
         menu(main, 4);
         assertTrue(main.isFinishing());
@@ -256,8 +264,12 @@ public class CommunicatorTest extends AppTestBase {
 
     @Test
     public void notifiesWhileTheAppIsNotInFront() {
-        loggedInAsAlice();
+        Activity main = loggedInAsAlice();
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        menu(main, 2); // Preferences, then back: still in the app
+        host.front().onBackPressed();
+        settle(() -> host.front() == main);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         host.home();
         Notification persistent = shadowOf(nm).getNotification(10);
         assertTrue((persistent.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -265,5 +277,11 @@ public class CommunicatorTest extends AppTestBase {
         settle(() -> "New message".equals(shadowOf(shadowOf(nm).getNotification(10)).getContentText()));
         host.returnToApp();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        menu(main, 2); // Preferences, then home
+        host.home();
+        assertTrue((shadowOf(nm).getNotification(10).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        server.sendMessage("tokonda", "bob", "alice", "still there?");
+        settle(() -> "New message".equals(shadowOf(shadowOf(nm).getNotification(10)).getContentText()));
     }
 }

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.callenia.tokinfodroid.R;
 import com.callenia.tokonda.android.communicator.CommunicatorKernel;
+import com.callenia.tokonda.android.communicator.utils.MainActionProvider;
 import com.callenia.tokonda.android.plugins.CommunicatorPlugin;
 import com.callenia.tokonda.android.service.ITokondaService;
 import com.callenia.tokonda.android.service.TokondaService;
@@ -31,6 +32,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	CommunicatorKernel kernel;
 	CommunicatorPlugin plugin;
+	private MainActionProvider actions;
 
 	private ServiceConnection connection = new ServiceConnection() {
 
@@ -95,6 +97,10 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// the action menu's rows start their screens themselves: its drop-down is closed here
+		if (actions != null) {
+			actions.closeSpinner();
+		}
 		// leaving the app, not for one of its own screens: the persistent notification shows
 		if (plugin != null && !plugin.isChildActivityPending() && !isFinishing()) {
 			kernel.setAppisVisible(false);
@@ -111,6 +117,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.menu_main, menu);
+		actions = (MainActionProvider) menu.findItem(R.id.main_menu_actions).getActionProvider();
 		return true;
 	}
 
