@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.callenia.tokonda.android.communicator.CommunicatorKernel;
@@ -15,6 +16,8 @@ import com.callenia.tokonda.android.service.json.responses.RespMsg;
 
 import host.AndroidHost;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -84,6 +87,15 @@ public abstract class AppTestBase {
 
     protected String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** How many observers an adapter has (views, screens) that its changes reach. */
+    protected int observers(BaseAdapter adapter) throws ReflectiveOperationException {
+        Field observable = BaseAdapter.class.getDeclaredField("mDataSetObservable");
+        Field list = android.database.Observable.class.getDeclaredField("mObservers");
+        observable.setAccessible(true);
+        list.setAccessible(true);
+        return ((List<?>) list.get(observable.get(adapter))).size();
     }
 
     /** An event the stand-in cannot send, received as the transmission receives the server's. */

@@ -67,6 +67,7 @@ public class CommunicatorKernel {
 	 * ActionBar blinking tab indicator
 	 */
 	private View chatTabBlink;
+	private ObjectAnimator chatTabAnim;
 
 	/**
 	 * TextView displayed if the contactListAdapter is empty
@@ -388,6 +389,7 @@ public class CommunicatorKernel {
 			anim.setRepeatCount(ObjectAnimator.INFINITE);
 			chatTabBlink.setVisibility(View.VISIBLE);
 			anim.start();
+			chatTabAnim = anim;
 		} else {
 			chatTabBlink.setVisibility(View.VISIBLE);
 
@@ -541,7 +543,9 @@ public class CommunicatorKernel {
 			chat.setItemcount(chat.getMessageAdapter().getCount());
 		}
 		chat.addMessage(m);
-		unreadChats.add(chat);
+		if (!m.isSelf()) {
+			unreadChats.add(chat);
+		}
 
 		if (appisVisible == true || chat.isVisible()) {
 			confirmMessages(chat);
@@ -580,9 +584,10 @@ public class CommunicatorKernel {
 			}
 			ArrayList<Buddy> bdds = new ArrayList<Buddy>();
 			bdds.add(b);
-			c = new Contact(String.valueOf(contactList.size()), dName, bdds);
+			c = new Contact(String.valueOf(contactMap.size()), dName, bdds);
 			buddyMap.put(b.getKey(), b);
 			contactMap.put(c.getId(), c);
+			contactListAdapter.add(c);
 		}
 		m.setBuddy(b);
 		Chat chat = c.getChat();
@@ -1131,6 +1136,7 @@ public class CommunicatorKernel {
 								dialog.cancel();
 							}
 						});
+		builder.create().show();
 	}
 
 	/**
@@ -1170,6 +1176,9 @@ public class CommunicatorKernel {
 	@SuppressLint("NewApi")
 	public void unblinkChatTab() {
 		chatTabBlink.clearAnimation();
+		if (chatTabAnim != null) {
+			chatTabAnim.cancel();
+		}
 		if (Build.VERSION.SDK_INT >= 11) {
 			chatTabBlink.setAlpha(0.0f);
 		}
@@ -1361,14 +1370,14 @@ public class CommunicatorKernel {
 		((MainActivity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				chatAdapter.notifyDataSetChanged();
+
+				if (unreadChats.isEmpty()) {
+					unblinkChatTab();
+				} else {
+					blinkChatTab();
+				}
 			}
 		});
-
-		if (unreadChats.isEmpty()) {
-			unblinkChatTab();
-		} else {
-			blinkChatTab();
-		}
 	}
 
 	/**

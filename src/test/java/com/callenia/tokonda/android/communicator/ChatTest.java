@@ -13,11 +13,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.nineoldandroids.animation.ValueAnimator;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.callenia.tokinfodroid.R;
 import com.callenia.tokonda.android.AppTestBase;
 import com.callenia.tokonda.android.communicator.activities.ChatActivity;
 import com.callenia.tokonda.android.communicator.activities.MainActivity;
+import com.callenia.tokonda.android.service.entities.Chat;
 
 import java.util.List;
 
@@ -92,6 +94,15 @@ public class ChatTest extends AppTestBase {
         assertEquals(View.VISIBLE, chats.getVisibility());
         assertEquals(View.VISIBLE, row(chats, 0).findViewById(R.id.chat_item_bg).getVisibility());
         assertEquals(View.VISIBLE, blink.getVisibility());
+        View bound = row(chats, 0);
+        host.settle(200, null);
+        int running = ValueAnimator.getCurrentAnimationsCount();
+        server.sendMessage("tokonda", "bob", "alice", "Hi again");
+        settle(() -> kernel().getChatAdapter().getItem(0).getMessageAdapter().getCount() == 2);
+        chats.getAdapter().getView(0, bound, chats); // the row bound again, as when scrolled back
+        chats.getAdapter().getView(0, bound, chats);
+        host.settle(200, null);
+        assertEquals(running, ValueAnimator.getCurrentAnimationsCount());
         tap(chats, 0);
         settle(() -> host.front() instanceof ChatActivity);
         assertEquals("Bob Baker", message(host.front(), 0, R.id.chat_message_display_name));
@@ -99,6 +110,43 @@ public class ChatTest extends AppTestBase {
         host.front().onBackPressed();
         settle(() -> host.front() instanceof MainActivity && blink.getVisibility() == View.GONE);
         assertEquals(View.GONE, row(chats, 0).findViewById(R.id.chat_item_bg).getVisibility());
+    }
+
+    @Test
+    public void messagesFromTwoUnknownSendersOpenTheirOwnChats() {
+        Activity main = launchAs("dave", 1);
+        server.sendMessage("tokonda", "bob", "dave", "Hi Dave");
+        server.sendMessage("tokonda", "carol", "dave", "Hello Dave");
+        ListView chats = main.findViewById(R.id.main_chat_list);
+        settle(() -> chats.getCount() == 2);
+        assertEquals(3, kernel().getContactAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            String name = text(row(chats, i), R.id.chat_name);
+            tap(chats, i);
+            settle(() -> host.front() instanceof ChatActivity);
+            assertEquals(name, text(host.front().getWindow().getDecorView(), R.id.chat_contact_name));
+            assertEquals(name, message(host.front(), 0, R.id.chat_message_display_name));
+            host.front().onBackPressed();
+            settle(() -> host.front() == main);
+        }
+    }
+
+    @Test
+    public void closedChatScreensLeaveNoObserversBehind() throws Exception {
+        Activity main = launchAs("alice", 4);
+        Activity first = openChat(main, 0);
+        send(first, "Hello Bob");
+        settle(() -> ((ListView) first.findViewById(R.id.chat_container)).getCount() == 1);
+        Chat chat = kernel().getContactAdapter().getItem(0).getChat();
+        int open = observers(chat.getMessageAdapter());
+        for (int i = 0; i < 2; i++) {
+            host.front().onBackPressed();
+            settle(() -> host.front() == main);
+            openChat(main, 0);
+        }
+        assertEquals(open, observers(chat.getMessageAdapter()));
+        assertEquals(1, chat.getendhist().countObservers());
+        assertEquals(1, kernel().getconnlis().countObservers());
     }
 
     @Test
@@ -110,6 +158,7 @@ public class ChatTest extends AppTestBase {
         ImageView avatar = erin.findViewById(R.id.chat_avatar);
         assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         erin.onBackPressed();
+        settle(() -> host.front() == main);
         Activity bob = openChat(main, 0);
         ProgressBar bobProgress = bob.findViewById(R.id.chat_avatar_progress);
         settle(() -> bobProgress.getVisibility() == View.GONE);

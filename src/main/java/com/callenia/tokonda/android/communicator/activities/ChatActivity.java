@@ -110,6 +110,9 @@ public class ChatActivity extends SherlockActivity implements Observer {
 	 */
 	Boolean animOn = false;
 
+	/** The message list observer attached while the chat is in front. */
+	DataSetObserver messagesObserver;
+
 	/**
 	 * Receives state codes from the chat's history observable and the kernel's connection
 	 * observable. Code 1 disables the history button, 2 enables both buttons and 3 disables both;
@@ -154,10 +157,10 @@ public class ChatActivity extends SherlockActivity implements Observer {
 			kernel.confirmMessages(chat);
 		}
 
-		// A new observer is attached on every resume. Each one reacts to adapter changes by
-		// reading the chat's last-activity code to decide how the list should scroll.
+		// An observer is attached on every resume and detached on pause. It reacts to adapter
+		// changes by reading the chat's last-activity code to decide how the list should scroll.
 		chat.getMessageAdapter().registerDataSetObserver(
-				new DataSetObserver() {
+				messagesObserver = new DataSetObserver() {
 
 					@Override
 					public void onChanged() {
@@ -268,6 +271,14 @@ public class ChatActivity extends SherlockActivity implements Observer {
 			kernel.removeChat(chat);
 		}
 		chat.setVisible(false);
+		chat.getMessageAdapter().unregisterDataSetObserver(messagesObserver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		chat.getendhist().deleteObserver(this);
+		kernel.getconnlis().deleteObserver(this);
 	}
 
 	@Override
@@ -569,9 +580,10 @@ public class ChatActivity extends SherlockActivity implements Observer {
 		 */
 		private Bitmap downloadBitmap(String link) {
 			Bitmap bmp = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(link);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
@@ -583,6 +595,10 @@ public class ChatActivity extends SherlockActivity implements Observer {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return bmp;
 		}

@@ -55,6 +55,10 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 			chatName.setFocusableInTouchMode(false);
 			// Highlight chats with unread messages
 			View itemBg = (View) v.findViewById(R.id.chat_item_bg);
+			// A recycled row's animator is cancelled before the row is bound again
+			if (itemBg.getTag() != null) {
+				((ObjectAnimator) itemBg.getTag()).cancel();
+			}
 			if (!chat.getUnreadMsgs().isEmpty()) {
 				// Animate alpha 
 				if (Build.VERSION.SDK_INT >= 11) {
@@ -66,6 +70,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 					anim.setRepeatCount(ObjectAnimator.INFINITE);
 					itemBg.setVisibility(View.VISIBLE);
 					anim.start();
+					itemBg.setTag(anim);
 				} else {
 					itemBg.setVisibility(View.VISIBLE);
 					AlphaAnimation anim = new AlphaAnimation(0f, 0.6f);

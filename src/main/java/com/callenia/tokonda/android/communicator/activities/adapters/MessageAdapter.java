@@ -72,6 +72,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             
             date.setText(df.format(msgDate));
             
+            v.setBackgroundColor(Color.TRANSPARENT);
             if (m.isSelf()) {
                 displayName.setText(context.getResources().getString(R.string.me));
             } else if ("cfrLeave".equals(m.getType())) {
