@@ -29,13 +29,18 @@ public class ContactListTest extends AppTestBase {
     }
 
     @Test
-    public void filterKeepsContactsWithANameWordStartingWithThePrefixAndEraseBringsAllBack() {
+    public void filterKeepsContactsWithANameWordStartingWithThePrefixAndEraseBringsAllBack() throws Exception {
         Activity main = launchAs("alice", 4);
         ((EditText) main.findViewById(R.id.filter_box)).setText("CO");
         settle(() -> list(main).getCount() == 1);
         assertEquals("Carol Cooper", name(list(main), 0));
+        server.setState("tokonda", "dave", "ONLINE", ""); // the list is sorted again while filtered
+        serverEvent("bSt", new JSONObject("{al:'alice@jabber.test',bl:'zed@jabber.test',p:'jabber',s:'BUSY',dn:''}"));
+        settle(() -> kernel().getContactAdapter().getCount() == 2);
         main.findViewById(R.id.filter_box_erase).performClick();
-        settle(() -> list(main).getCount() == 4);
+        settle(() -> list(main).getCount() == 5);
+        assertEquals("Dave Dunn", name(list(main), 2));
+        assertEquals("zed@jabber.test", name(list(main), 4));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ContactListFragment extends SherlockListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// The list uses the kernel's adapter itself, so any filter set below stays on that shared
 		// adapter.
 		kernel = CommunicatorKernel.getInstance(getActivity());
@@ -72,6 +72,12 @@ public class ContactListFragment extends SherlockListFragment {
 		// already uses it.
 		kernel = CommunicatorKernel.getInstance(getActivity());
 		kernel.getContactAdapter().registerDataSetObserver(contactListObserver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		kernel.getContactAdapter().unregisterDataSetObserver(contactListObserver);
 	}
 
 	@Override

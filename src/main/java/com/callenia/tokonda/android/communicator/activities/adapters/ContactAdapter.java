@@ -44,7 +44,13 @@ public class ContactAdapter
 
     @Override
     public void add(Contact c) {
-        this.values.add(c);
+        synchronized (mLock) {
+            this.values.add(c);
+            // a contact added while a filter is on also goes into the unfiltered copy
+            if (filteredValues != null && filteredValues != values) {
+                filteredValues.add(c);
+            }
+        }
         this.notifyDataSetChanged();
     }
 
@@ -106,11 +112,13 @@ public class ContactAdapter
     @Override
     public void clear() {
         super.clear();
-        if (values != null) {
-            values.clear();
-        }
-        if (filteredValues != null) {
-            filteredValues.clear();
+        synchronized (mLock) {
+            if (values != null) {
+                values.clear();
+            }
+            if (filteredValues != null) {
+                filteredValues.clear();
+            }
         }
     }
     
@@ -118,6 +126,9 @@ public class ContactAdapter
     public void sort(Comparator<? super Contact> comp) {
         super.sort(comp);
         Collections.sort(values, comp);
+        if (filteredValues != null) {
+            Collections.sort(filteredValues, comp);
+        }
     }
     
     /**
