@@ -35,6 +35,7 @@ public class TokondaApplication extends Application {
                     new BufferedReader(new InputStreamReader(openFileInput("tokonda")));
 
             String inputString = br.readLine();
+            br.close();
 
             keyExists = ((inputString != null) && (!"".equals(inputString)));
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class TOKinfoDroidConfigure extends Activity {
                 // Both login and password are required
                 if (login.equals("") || pass.equals(""))
                 {
-                    Toast.makeText(self, res.getString(R.string.errProvideLoginInformation), 5000).show();
+                    Toast.makeText(self, res.getString(R.string.errProvideLoginInformation), Toast.LENGTH_LONG).show();
                 } else {
 
                     // When the button is clicked, store the settings locally

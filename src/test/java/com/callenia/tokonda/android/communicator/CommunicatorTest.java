@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,6 +43,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CommunicatorTest extends AppTestBase {
 
@@ -159,12 +162,28 @@ public class CommunicatorTest extends AppTestBase {
         assertEquals("1001", ac.getLogin());
         assertEquals("gg-1001", ac.getPass());
 
-        // the next start has nothing but the saved account: a demo account again
+        // the next start has nothing but the saved account (and a row that does not decrypt): a demo account again
+        db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("tokonda.db").getPath(), null, 0);
+        db.execSQL("INSERT INTO accounts (a_key, login, password, protocol, info) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {"1002gg", new byte[16], new byte[16], "gg", ""});
+        db.close();
         host.shutdown();
+        assertEquals(0, observers(kernel().getContactAdapter())); // the ended screens keep no hold on the contacts
         host = new host.AndroidHost();
         host.launch();
         settle(() -> kernel().getContactAdapter().getCount() == 2);
         assertTrue(kernel().isDemoMode());
+    }
+
+    @Test
+    public void loginErrorDialogOpensTheAccountForm() {
+        loggedInAsAlice();
+        kernel().showLoginErrorDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(host.app.getString(R.string.login_error_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(() -> host.front() instanceof AddAccountActivity);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ConferenceTest extends AppTestBase {
 
@@ -66,6 +69,8 @@ public class ConferenceTest extends AppTestBase {
         assertEquals("Hi all", message(messages, 1, R.id.chat_message_content));
         assertEquals("System message", message(messages, 2, R.id.chat_message_display_name));
         assertEquals("User Carol Cooper has left the conference", message(messages, 2, R.id.chat_message_content));
+        View recycled = messages.getAdapter().getView(1, row(messages, 2), messages);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) recycled.getBackground()).getColor());
     }
 
     @Test
@@ -82,5 +87,9 @@ public class ConferenceTest extends AppTestBase {
         tap(candidates, 4);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conference_impossible).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.conference_account_select).getVisibility());
+        ShadowToast.reset();
+        createItem(screen).performClick();
+        settle(() -> toastShown(host.app.getString(R.string.conference_contacts_impossible)));
+        assertTrue(host.front() == screen);
     }
 }

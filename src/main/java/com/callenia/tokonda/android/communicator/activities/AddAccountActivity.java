@@ -201,9 +201,9 @@ public class AddAccountActivity extends SherlockFragmentActivity {
 
                 ev = new EditText(getApplicationContext());
 
-                if (pdi.getName() != "port") {
+                if (!"port".equals(pdi.getName())) {
                     ev.setHint(pdi.getName());
-                    additionalInfo.add(i, ev);
+                    additionalInfo.add(ev);
                     container.addView(ev);
                 }
             }

@@ -89,6 +89,7 @@ public class CreateConferenceActivity extends SherlockActivity {
 			accountSelect.setVisibility(View.VISIBLE);
 			impossibleLabel.setVisibility(View.GONE);
 		} else {
+			accountsAdapter = new ConferenceProtocolAdapter(this, accounts);
 			accountSelect.setVisibility(View.GONE);
 			impossibleLabel.setVisibility(View.VISIBLE);
 		}

@@ -105,7 +105,11 @@ public class TokondaDatabase
         while (cursor.moveToNext())
         {
             ac = cursorToAccountCredentials(cursor);
-            map.put(ac.getKey(), ac);
+            // a row that does not decrypt is skipped
+            if (ac != null)
+            {
+                map.put(ac.getKey(), ac);
+            }
         }
 
         cursor.close();
