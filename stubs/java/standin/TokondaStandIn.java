@@ -79,6 +79,7 @@ public class TokondaStandIn {
     private final Map<String, List<Account>> conferences = new HashMap<>();
     private long nextId;
     private int nextCfr;
+    private int polls; // event polls asked for, of ended transmissions too
 
     public static synchronized TokondaStandIn start() {
         if (running == null) {
@@ -194,6 +195,11 @@ public class TokondaStandIn {
         return n;
     }
 
+    /** How many event polls the server has been asked for since it started. */
+    public synchronized int polls() {
+        return polls;
+    }
+
     public synchronized String stateOf(String protocol, String account) {
         Account a = accounts.get(protocol + ":" + account);
         return a == null ? null : a.state;
@@ -302,6 +308,7 @@ public class TokondaStandIn {
 
     private synchronized JSONObject serve(String tId, String svc, JSONObject d) throws JSONException, InterruptedException {
         if (svc.equals("login")) return envelope(login(d), put(ok("login"), "msgs", new JSONArray()));
+        if (svc.equals("evtGet")) polls++;
         Trans t = trans(tId);
         JSONObject resp = ok(svc);
         switch (svc) {

@@ -281,6 +281,7 @@ public class TokondaTransmission {
 		{
             if (!plugin.getconnectionout())
 			{
+				handlingconnerr = true;
 				HandleConnectionErrorTask hcet = new HandleConnectionErrorTask();
 				runAsyncTask(hcet, e);
 			}
@@ -674,8 +675,6 @@ public class TokondaTransmission {
 	private  class HandleConnectionErrorTask extends AsyncTask<Exception, Void, Void>{
 		@Override
 		protected Void doInBackground(Exception... params) {
-
-			handlingconnerr = true;
 
 			if(!plugin.getconnectionout()) {
                 if (tryreconect < 30000) // retry reconnection in tryreconect milliseconds

@@ -54,4 +54,14 @@ public class ConnectionLossTest extends AppTestBase {
         host.setNetwork(true);
         settle(() -> kernel().getContactAdapter().getCount() == 4 && kernel().getService().isLoggedIn());
     }
+
+    @Test
+    public void transmissionEndedByTheServerIsRetriedByOnePollAtATime() {
+        launchAs("alice", 4);
+        host.settle(500, null); // the next poll waits for events
+        server.reset(); // ends the transmission: that poll and each later one are answered with an error that ends it
+        int polls = server.polls();
+        host.settle(1500, null);
+        assertEquals(polls + 1, server.polls()); // the one retry, after 1 s
+    }
 }
