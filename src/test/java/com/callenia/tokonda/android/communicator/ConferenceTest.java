@@ -19,6 +19,7 @@ import com.callenia.tokonda.android.communicator.activities.CreateConferenceActi
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,5 +92,17 @@ public class ConferenceTest extends AppTestBase {
         createItem(screen).performClick();
         settle(() -> toastShown(host.app.getString(R.string.conference_contacts_impossible)));
         assertTrue(host.front() == screen);
+    }
+
+    @Test
+    public void messageOfAConferenceWithoutParticipantsListOpensItsChat() throws Exception {
+        launchAs("alice", 4);
+        String msg = "{b:{al:'alice',bl:'bob',p:'tokonda',s:'ONLINE'},m:{id:90,c:'Hi',d:1,self:false,t:''}}";
+        serverEvent("inCfrMsg", new JSONObject(msg).put("cId", "cfr8"));
+        serverEvent("inCfrMsg", new JSONObject(msg).put("cId", "cfr9").put("cfrBds", new JSONArray()));
+        assertEquals(2, kernel().getChatAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Hi", kernel().getChatAdapter().getItem(i).getMessageAdapter().getItem(0).getContent());
+        }
     }
 }

@@ -44,7 +44,7 @@ public class Conference extends Contact {
 		if (array == null)
 			array = new JSONArray();
 
-		Buddy b = null;
+		Buddy b = new Buddy(obj.getJSONObject("b")); // the sender, when no buddy is listed
 		Contact c;
 		CommunicatorKernel kernel = CommunicatorKernel.getInstance(null);
 		for (int i = 0; i < array.length(); i++) {
@@ -102,7 +102,8 @@ public class Conference extends Contact {
 			displayName.append(c.getDisplayName());
 			displayName.append(", ");
 		}
-		displayName.replace(displayName.length() - 2, displayName.length(), "");
+		if (displayName.length() > 0)
+			displayName.replace(displayName.length() - 2, displayName.length(), "");
 		setDisplayName(displayName.toString());
 	}
 
