@@ -20,7 +20,7 @@ public class Conference extends Contact {
 
 	public Conference(String id, ArrayList<Buddy> bdds) {
 
-		super(id, null, bdds);
+		super(id, "", bdds);
 
 		dummyBuddy = new Buddy(bdds.get(0).getAccountLogin(), bdds.get(0)
 				.getAccountLogin(), Converters.stringFromProtocol(bdds.get(0)
