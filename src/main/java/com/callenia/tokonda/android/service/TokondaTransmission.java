@@ -778,7 +778,7 @@ public class TokondaTransmission {
 						uri = new URI(result
 								.getFirstHeader("Location").getValue());
 
-						if(uri.getQuery().contains("loginError")){
+						if(uri.getQuery() != null && uri.getQuery().contains("loginError")){
 							plugin.onLoginError();
 						}
 						else{

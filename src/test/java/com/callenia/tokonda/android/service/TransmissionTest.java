@@ -2,11 +2,19 @@ package com.callenia.tokonda.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.callenia.tokinfodroid.R;
 import com.callenia.tokonda.android.AppTestBase;
 import com.callenia.tokonda.android.communicator.activities.AddAccountActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.AndroidHost;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 
 import org.junit.Test;
 
@@ -34,5 +42,27 @@ public class TransmissionTest extends AppTestBase {
         host = new AndroidHost();
         host.launch();
         settle(() -> host.front() instanceof AddAccountActivity);
+    }
+
+    @Test
+    public void loginAnsweredWithoutQueryIsNoWrongPassword() throws Exception {
+        URI login = URI.create(host.app.getString(R.string.loginUrl));
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), login.getPort()), 0);
+        other.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", login.resolve("/main").toString());
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        other.start();
+        try {
+            saveLogin("alice", "alice-pass");
+            host.launch();
+            host.settle(1000, null);
+            assertFalse(kernel().getService().isLoggedIn());
+            assertTrue(host.app.getSharedPreferences("communicator", 0).getBoolean("loginDataSaved", false));
+        } finally {
+            other.stop(0);
+        }
     }
 }
