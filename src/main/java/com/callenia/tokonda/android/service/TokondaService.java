@@ -222,8 +222,9 @@ public class TokondaService extends Service {
         }
 
         public void stopTransmission(String appId) {
-            if (trans != null)
-                trans.stopTransmission();
+            TokondaTransmission t = getTransmission(appId);
+            if (t != null)
+                t.stopTransmission();
         }
 
         public void sendMessage(Message msg) {
