@@ -56,7 +56,7 @@ public class Account {
 		this.protocol = a.getProtocol();
 		this.state = a.getState();
 		this.description = a.getDescription();
-		this.additionalInfo = a.getAdditionalInfo();
+		this.additionalInfo = new HashMap<String, Object>(a.getAdditionalInfo());
 	}
 
 	public Protocol getProtocol() {
