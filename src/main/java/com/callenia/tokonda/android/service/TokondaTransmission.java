@@ -442,6 +442,7 @@ public class TokondaTransmission {
 			handleConnectionError(e);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handleConnectionError(e);
 		} catch (IOException e) {
 			e.printStackTrace();
 			handleConnectionError(e);
