@@ -500,7 +500,8 @@ public class TokondaTransmission {
 		
 		@Override
 		protected void onPostExecute(Boolean succes){
-			plugin.onMessagesConfirmed(chat);
+			if(succes)
+				plugin.onMessagesConfirmed(chat);
 		}
 	}
 
