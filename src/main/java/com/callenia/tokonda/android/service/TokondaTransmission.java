@@ -771,6 +771,8 @@ public class TokondaTransmission {
 		@Override
 		protected void onPostExecute(HttpResponse result) {
 
+			loggingIn = false;
+
 			if (result != null && result.getStatusLine().getStatusCode() == 302 && result.containsHeader("Location")) {
 
 					URI uri;
