@@ -420,8 +420,6 @@ public class TokondaTransmission {
 			
 			handlingconnerr = false;
 
-			tryreconect = 1000;
-
 			InputStreamReader isr = new InputStreamReader(response.getEntity().getContent());
 			BufferedReader br = new BufferedReader(isr);
 			
@@ -657,6 +655,7 @@ public class TokondaTransmission {
 					Resp jObj = new Resp(result);
 
 					if ("ok".equals(jObj.getSts())) {
+						tryreconect = 1000;
 						parseResponse(jObj);
 					} else if ("error".equals(jObj.getSts())) {
 						if (jObj.isEot())

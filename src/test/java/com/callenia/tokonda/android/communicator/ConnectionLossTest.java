@@ -56,12 +56,12 @@ public class ConnectionLossTest extends AppTestBase {
     }
 
     @Test
-    public void transmissionEndedByTheServerIsRetriedByOnePollAtATime() {
+    public void transmissionEndedByTheServerIsRetriedByOnePollAtATimeWithGrowingDelay() {
         launchAs("alice", 4);
         host.settle(500, null); // the next poll waits for events
         server.reset(); // ends the transmission: that poll and each later one are answered with an error that ends it
         int polls = server.polls();
-        host.settle(1500, null);
-        assertEquals(polls + 1, server.polls()); // the one retry, after 1 s
+        host.settle(3500, null);
+        assertEquals(polls + 2, server.polls()); // the retries after 1 s and after 2 s more
     }
 }
