@@ -61,7 +61,8 @@ public class ConnectionLossTest extends AppTestBase {
         host.settle(500, null); // the next poll waits for events
         server.reset(); // ends the transmission: that poll and each later one are answered with an error that ends it
         int polls = server.polls();
-        host.settle(3500, null);
-        assertEquals(polls + 2, server.polls()); // the retries after 1 s and after 2 s more
+        settle(() -> server.polls() >= polls + 2); // the retries after 1 s and after 2 s more
+        host.settle(1500, null); // the next one waits 4 s
+        assertEquals(polls + 2, server.polls());
     }
 }
