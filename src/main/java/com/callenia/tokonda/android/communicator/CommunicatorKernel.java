@@ -537,10 +537,10 @@ public class CommunicatorKernel {
 
 		m.setBuddy(b);
 		if (m.isSelf()) {
-			chat.setLastactivity(1);
+			chat.setLastActivity(1);
 		} else {
-			chat.setLastactivity(2);
-			chat.setItemcount(chat.getMessageAdapter().getCount());
+			chat.setLastActivity(2);
+			chat.setItemCount(chat.getMessageAdapter().getCount());
 		}
 		chat.addMessage(m);
 		if (!m.isSelf()) {
@@ -602,10 +602,10 @@ public class CommunicatorKernel {
 			}
 		}
 		if (m.isSelf()) {
-			chat.setLastactivity(1);
+			chat.setLastActivity(1);
 		} else {
-			chat.setLastactivity(2);
-			chat.setItemcount(chat.getMessageAdapter().getCount());
+			chat.setLastActivity(2);
+			chat.setItemCount(chat.getMessageAdapter().getCount());
 		}
 		chat.addMessage(m);
 		if (!m.isSelf()) {

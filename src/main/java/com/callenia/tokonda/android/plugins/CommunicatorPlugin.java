@@ -282,7 +282,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
 
             JSONObject histmessage;
             Buddy budd = czat.getActiveBuddy();
-            czat.setLastactivity(3);
+            czat.setLastActivity(3);
             // history arrives newest first, so insert from the end to keep order
             for (int i = array.length()-1; i >=0; i--)
             {
@@ -293,13 +293,13 @@ public class CommunicatorPlugin extends TokondaServicePlugin
                     msg.setSelf(histmessage.getBoolean("self"));
                     czat.getMessageAdapter().setNotifyOnChange(false);
                     czat.getMessageAdapter().insert(msg,array.length()-1-i);
-                    czat.sethistdata(datee);
+                    czat.setHistDate(datee);
             }
             czat.getMessageAdapter().notifyDataSetChanged();
         }
         catch (JSONException e)
         {
-             czat.getendhist().changeMessage(1);
+             czat.getEndHist().changeMessage(1);
         }
     }
 

@@ -145,7 +145,7 @@ public class ChatTest extends AppTestBase {
             openChat(main, 0);
         }
         assertEquals(open, observers(chat.getMessageAdapter()));
-        assertEquals(1, chat.getendhist().countObservers());
+        assertEquals(1, chat.getEndHist().countObservers());
         assertEquals(1, kernel().getconnlis().countObservers());
     }
 

@@ -174,7 +174,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 						// jump to new rows; otherwise NORMAL follows new rows only while the
 						// bottom is showing. Example: 20 rows with last visible position 14 gives
 						// 20 != 15, so ALWAYS_SCROLL is set.
-						if (ChatActivity.this.chat.getLastactivity() == positionT) {
+						if (ChatActivity.this.chat.getLastActivity() == positionT) {
 
 							if (ChatActivity.this.messageList.getCount() != ChatActivity.this.messageList
 									.getLastVisiblePosition() + 1) {
@@ -193,7 +193,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 
 						}
 						// Code 3 scrolls back to the first row, position 0.
-						if (ChatActivity.this.chat.getLastactivity() == positionD) {
+						if (ChatActivity.this.chat.getLastActivity() == positionD) {
 
 							messageList.smoothScrollToPosition(position);
 
@@ -202,9 +202,9 @@ public class ChatActivity extends SherlockActivity implements Observer {
 						// Code 2 with the last item out of view starts the pulse once, guarded by
 						// animOn. Here the comparison uses the chat's own item count rather than
 						// the list's count.
-						if (ChatActivity.this.chat.getLastactivity() == 2) {
+						if (ChatActivity.this.chat.getLastActivity() == 2) {
 
-							if (ChatActivity.this.chat.getItemcount() != ChatActivity.this.messageList
+							if (ChatActivity.this.chat.getItemCount() != ChatActivity.this.messageList
 									.getLastVisiblePosition() + 1) {
 
 								if (!animOn) {
@@ -277,7 +277,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		chat.getendhist().deleteObserver(this);
+		chat.getEndHist().deleteObserver(this);
 		kernel.getconnlis().deleteObserver(this);
 	}
 
@@ -367,7 +367,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 		contactDescTV.setSelected(true);
 		// Subscribes update to history and connection state changes; both calls need the chat and
 		// kernel set above.
-		chat.getendhist().addObserver(this);
+		chat.getEndHist().addObserver(this);
 
 		kernel.getconnlis().addObserver(this);
 	}
@@ -430,15 +430,15 @@ public class ChatActivity extends SherlockActivity implements Observer {
 
 			Calendar cal = Calendar.getInstance();
 			final long lastmsgdate = 0L;
-			if (chat.gethistdata() != lastmsgdate) {
-				Date date = new Date(chat.gethistdata());
+			if (chat.getHistDate() != lastmsgdate) {
+				Date date = new Date(chat.getHistDate());
 
 				cal.setTime(date);
 				cal.add(Calendar.DATE, -1);
 			} else {
 				Date date = new Date();
 				cal.setTime(date);
-				chat.setLastactivity(0);
+				chat.setLastActivity(0);
 				chat.getMessageAdapter().clear();
 			}
 			int year = cal.get(Calendar.YEAR);

@@ -14,19 +14,19 @@ public class Chat {
 	MessageAdapter messageAdapter;
 	ArrayList<Message> unreadMsgs;
 	boolean visible;
-	Long histdata;
-	int lastactivity;
-	int itemcount;
-	EndHistListener endhist;
+	Long histDate;
+	int lastActivity;
+	int itemCount;
+	EndHistListener endHist;
 
 	public Chat(Context context, ArrayList<Message> values) {
 
-		histdata = 0L;
-		lastactivity=0;
-		itemcount=0;
+		histDate = 0L;
+		lastActivity=0;
+		itemCount=0;
 		messageAdapter = new MessageAdapter(context, values);
 		this.unreadMsgs = new ArrayList<Message>();
-		endhist = new EndHistListener();
+		endHist = new EndHistListener();
 	}
 
 	public String getChatName() {
@@ -85,36 +85,36 @@ public class Chat {
 		this.visible = visible;
 	}
 
-	public void sethistdata(long d) {
-		this.histdata=d;
+	public void setHistDate(long histDate) {
+		this.histDate=histDate;
 	}
 
-	public long gethistdata() {
-		return histdata;
+	public long getHistDate() {
+		return histDate;
 	}
 
-	public void setLastactivity(int d) {
-		this.lastactivity=d;
+	public void setLastActivity(int lastActivity) {
+		this.lastActivity=lastActivity;
 	}
 
-	public int getLastactivity() {
-		return lastactivity;
+	public int getLastActivity() {
+		return lastActivity;
 	}
 
-	public void setItemcount(int d) {
-		this.itemcount=d;
+	public void setItemCount(int itemCount) {
+		this.itemCount=itemCount;
 	}
 
-	public int getItemcount() {
-		return itemcount;
+	public int getItemCount() {
+		return itemCount;
 	}
 
-	public void setendhist(EndHistListener d) {
-		endhist = d;
+	public void setEndHist(EndHistListener endHist) {
+		this.endHist = endHist;
 	}
 
-	public EndHistListener getendhist() {
-		return endhist;
+	public EndHistListener getEndHist() {
+		return endHist;
 	}
 
 }
