@@ -92,12 +92,12 @@ public class CommunicatorKernel {
 	/**
 	 * Indicator, if connection lost, or credentials still not arrived.
 	 */
-	private boolean connectionout = false;
+	private boolean connectionOut = false;
 
 	/**
 	 * Indicator if our application in foreground
 	 */
-	private boolean appisVisible = true;
+	private boolean appIsVisible = true;
 
 	/**
 	 * Determine if send button is enabled
@@ -238,10 +238,10 @@ public class CommunicatorKernel {
 		demoMode = false;
 		pendingAccounts = new ArrayList<Account>();
 		unreadChats = new HashSet<Chat>();
-		connlis = new ConnectionListener();
+		connectionListener = new ConnectionListener();
 	}
 
-	ConnectionListener connlis;
+	ConnectionListener connectionListener;
 
 	private CommunicatorKernel() {
 	}
@@ -249,8 +249,8 @@ public class CommunicatorKernel {
 	/**
 	 * @return the connection listener
 	 */
-	public ConnectionListener getconnlis() {
-		return connlis;
+	public ConnectionListener getConnectionListener() {
+		return connectionListener;
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class CommunicatorKernel {
 			unreadChats.add(chat);
 		}
 
-		if (appisVisible == true || chat.isVisible()) {
+		if (appIsVisible == true || chat.isVisible()) {
 			confirmMessages(chat);
 		} else if (!m.isSelf()) {
 			String title = context.getResources().getString(
@@ -611,7 +611,7 @@ public class CommunicatorKernel {
 		if (!m.isSelf()) {
 			unreadChats.add(chat);
 		}
-		if (appisVisible == true || chat.isVisible()) {
+		if (appIsVisible == true || chat.isVisible()) {
 			confirmMessages(chat);
 		} else if (!m.isSelf()) {
 			String title = context.getResources().getString(
@@ -1404,8 +1404,8 @@ public class CommunicatorKernel {
 		chatAdapter.notifyDataSetChanged();
 	}
 
-	public void setAppisVisible(boolean state) {
-		appisVisible = state;
+	public void setAppIsVisible(boolean state) {
+		appIsVisible = state;
 	}
 
 	/**
@@ -1417,9 +1417,9 @@ public class CommunicatorKernel {
 	 */
 	public void setButtonsEnable(boolean state) {
 		if (state == true) {
-			connlis.changeMessage(2);
+			connectionListener.changeMessage(2);
 		} else {
-			connlis.changeMessage(3);
+			connectionListener.changeMessage(3);
 		}
 	}
 	}

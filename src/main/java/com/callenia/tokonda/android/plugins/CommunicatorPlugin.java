@@ -34,7 +34,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
     Resources res;
 
 
-    private boolean connectionout = false;
+    private boolean connectionOut = false;
 
     boolean childActivitiesPending = false;
 
@@ -135,7 +135,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
     @Override
     public void onLoginSuccesful()
     {
-        connectionout = false;
+        connectionOut = false;
         kernel.onLoginSuccesful();
     }
 
@@ -165,7 +165,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
     @Override
     public void onTransmissionPause()
     {
-        if(!connectionout) {
+        if(!connectionOut) {
             kernel.hideProgressCircle();
         }
     }
@@ -420,9 +420,9 @@ public class CommunicatorPlugin extends TokondaServicePlugin
         }
     }
 
-    public void setChildActivityPending(boolean communicatorVisible)
+    public void setChildActivityPending(boolean pending)
     {
-        childActivitiesPending = communicatorVisible;
+        childActivitiesPending = pending;
     }
 
     public void setNotificationAccepted(boolean accepted)
@@ -431,14 +431,14 @@ public class CommunicatorPlugin extends TokondaServicePlugin
     }
 
     @Override
-    public boolean getconnectionout()
+    public boolean getConnectionOut()
     {
-        return this.connectionout;
+        return this.connectionOut;
     }
 
     @Override
-    public void setconnectionout(boolean a)
+    public void setConnectionOut(boolean connectionOut)
     {
-        this.connectionout = a;
+        this.connectionOut = connectionOut;
     }
 }

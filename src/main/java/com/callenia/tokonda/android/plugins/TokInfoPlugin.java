@@ -278,13 +278,13 @@ public class TokInfoPlugin extends TokondaServicePlugin
     }
 
     @Override
-    public boolean getconnectionout()
+    public boolean getConnectionOut()
     {
         return false;
     }
 
     @Override
-    public void setconnectionout(boolean a)
+    public void setConnectionOut(boolean connectionOut)
     {
 
     }

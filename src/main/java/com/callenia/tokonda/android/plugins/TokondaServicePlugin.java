@@ -73,8 +73,8 @@ public abstract class TokondaServicePlugin {
 
     public abstract void setButtonsEnable(boolean flag);
 
-    public abstract boolean getconnectionout();
+    public abstract boolean getConnectionOut();
 
-    public abstract void setconnectionout(boolean flag);
+    public abstract void setConnectionOut(boolean flag);
 
 }

@@ -279,7 +279,7 @@ public class TokondaTransmission {
 		
 		if(!loginproces)
 		{
-            if (!plugin.getconnectionout())
+            if (!plugin.getConnectionOut())
 			{
 				handlingconnerr = true;
 				HandleConnectionErrorTask hcet = new HandleConnectionErrorTask();
@@ -677,7 +677,7 @@ public class TokondaTransmission {
 		@Override
 		protected Void doInBackground(Exception... params) {
 
-			if(!plugin.getconnectionout()) {
+			if(!plugin.getConnectionOut()) {
                 if (tryreconect < 30000) // retry reconnection in tryreconect milliseconds
                 {
                     try {
@@ -692,7 +692,7 @@ public class TokondaTransmission {
                 else
                 {
                     service.setReceiverEnable();
-                    plugin.setconnectionout(true);
+                    plugin.setConnectionOut(true);
                     plugin.onConnectionError(params[0]);
                     pauseTransmission();
                 }

@@ -146,7 +146,7 @@ public class ChatTest extends AppTestBase {
         }
         assertEquals(open, observers(chat.getMessageAdapter()));
         assertEquals(1, chat.getEndHist().countObservers());
-        assertEquals(1, kernel().getconnlis().countObservers());
+        assertEquals(1, kernel().getConnectionListener().countObservers());
     }
 
     @Test

@@ -278,7 +278,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 	protected void onDestroy() {
 		super.onDestroy();
 		chat.getEndHist().deleteObserver(this);
-		kernel.getconnlis().deleteObserver(this);
+		kernel.getConnectionListener().deleteObserver(this);
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 		// kernel set above.
 		chat.getEndHist().addObserver(this);
 
-		kernel.getconnlis().addObserver(this);
+		kernel.getConnectionListener().addObserver(this);
 	}
 
 	private void mapViews() {

@@ -86,7 +86,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		kernel.updateContext(this);
-		kernel.setAppisVisible(true);
+		kernel.setAppIsVisible(true);
 		if (plugin != null) {
 			plugin.setChildActivityPending(false);
 			plugin.setNotificationAccepted(true);
@@ -103,7 +103,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		// leaving the app, not for one of its own screens: the persistent notification shows
 		if (plugin != null && !plugin.isChildActivityPending() && !isFinishing()) {
-			kernel.setAppisVisible(false);
+			kernel.setAppIsVisible(false);
 			plugin.setPersistentNotification();
 		}
 	}
