@@ -94,23 +94,23 @@ public class TokondaTransmission {
 	
 	private String appVer;
 
-	private final int reqestTimeout = 35*1000;
+	private final int requestTimeout = 35*1000;
 
-	private int tryreconect=1000; //milisecond
+	private int reconnectDelay=1000; //milliseconds
 
-	private boolean handlingconnerr =false;
+	private boolean handlingConnectionError =false;
 
-	private boolean loginproces = false;
+	private boolean loginInProgress = false;
 
 	
-	public TokondaTransmission(String username, String pass, Context c, TokondaServicePlugin p2s){
+	public TokondaTransmission(String username, String pass, Context c, TokondaServicePlugin servicePlugin){
 		login = username;
 		
 		password = pass;
 		
 		context = c;
 
-		plugin = p2s;
+		plugin = servicePlugin;
 		
 		res = context.getResources();
 
@@ -189,10 +189,10 @@ public class TokondaTransmission {
 		runAsyncTask(smt, m);
 	}
 
-	public void getHist(String cId, String data){
+	public void getHist(String cId, String day){
 
-		getHistTask ht = new getHistTask();
-		runAsyncTask(ht, cId, data);
+		GetHistTask ht = new GetHistTask();
+		runAsyncTask(ht, cId, day);
 	}
 	
 	public void sendStatusChange(Account a){
@@ -265,7 +265,7 @@ public class TokondaTransmission {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB) @SuppressWarnings("unchecked")
 	private  void getEvents(){
 
-		if(!handlingconnerr) {
+		if(!handlingConnectionError) {
 			if (running && isNetworkAvailable()) {
 				SendGetEventsTask evtGet = new SendGetEventsTask();
 				runAsyncTask(evtGet, plugin.getLoginConfiguration());
@@ -277,11 +277,11 @@ public class TokondaTransmission {
 	
 	private void handleConnectionError(Exception e){
 		
-		if(!loginproces)
+		if(!loginInProgress)
 		{
             if (!plugin.getConnectionOut())
 			{
-				handlingconnerr = true;
+				handlingConnectionError = true;
 				HandleConnectionErrorTask hcet = new HandleConnectionErrorTask();
 				runAsyncTask(hcet, e);
 			}
@@ -365,18 +365,18 @@ public class TokondaTransmission {
 	}
 
 	private void notifyIfNeeded(RespMsg rm){
-		boolean slf = true; 
+		boolean self = true; 
 		try {
-			slf = rm.getDataObject().getJSONObject("m").getBoolean("self");
+			self = rm.getDataObject().getJSONObject("m").getBoolean("self");
 		} catch (JSONException e) {
 		}
 		
-		if(!slf && plugin.isNotificationEnabled() && !plugin.isNotificationAccepted())
+		if(!self && plugin.isNotificationEnabled() && !plugin.isNotificationAccepted())
 			service.showStatusNotification(R.drawable.ic_status_mail,res.getString(R.string.notificationTitle), res.getString(R.string.notificationNewMsg), true, true, true, false);
 	}
 	
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private <Parameter, Progress, Result> void runAsyncTask(AsyncTask<Parameter, Progress, Result> task, Parameter... params){
 	
@@ -399,8 +399,8 @@ public class TokondaTransmission {
 		
 		HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 	    HttpConnectionParams.setConnectionTimeout(httpParameters,
-	    		reqestTimeout);
-	    HttpConnectionParams.setSoTimeout(httpParameters, reqestTimeout);
+	    		requestTimeout);
+	    HttpConnectionParams.setSoTimeout(httpParameters, requestTimeout);
 
 	    DefaultHttpClient httpclient = new DefaultHttpClient();
 		httpclient.setParams(httpParameters);
@@ -418,7 +418,7 @@ public class TokondaTransmission {
 			request.setEntity(se);
 			HttpResponse response = httpclient.execute(request);
 			
-			handlingconnerr = false;
+			handlingConnectionError = false;
 
 			InputStreamReader isr = new InputStreamReader(response.getEntity().getContent());
 			BufferedReader br = new BufferedReader(isr);
@@ -454,7 +454,7 @@ public class TokondaTransmission {
 		
 		if(password != null){
 
-			loginproces = true;
+			loginInProgress = true;
 			
 			LoginTask lot = new LoginTask();
 			runAsyncTask(lot, login, password, plugin.getLoginConfiguration().getVersionValue());	
@@ -528,8 +528,8 @@ public class TokondaTransmission {
 			});
 
 			HttpParams parameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(parameters, reqestTimeout);
-			HttpConnectionParams.setSoTimeout(parameters, reqestTimeout);
+			HttpConnectionParams.setConnectionTimeout(parameters, requestTimeout);
+			HttpConnectionParams.setSoTimeout(parameters, requestTimeout);
 			
 			HttpPost httppost = new HttpPost(res.getString(R.string.demoUrl));
 
@@ -601,7 +601,7 @@ public class TokondaTransmission {
 		}
 	}
 
-	private  class getHistTask extends AsyncTask<String, Void, String> {
+	private  class GetHistTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -655,7 +655,7 @@ public class TokondaTransmission {
 					Resp jObj = new Resp(result);
 
 					if ("ok".equals(jObj.getSts())) {
-						tryreconect = 1000;
+						reconnectDelay = 1000;
 						parseResponse(jObj);
 					} else if ("error".equals(jObj.getSts())) {
 						if (jObj.isEot())
@@ -678,11 +678,11 @@ public class TokondaTransmission {
 		protected Void doInBackground(Exception... params) {
 
 			if(!plugin.getConnectionOut()) {
-                if (tryreconect < 30000) // retry reconnection in tryreconect milliseconds
+                if (reconnectDelay < 30000) // retry reconnection in reconnectDelay milliseconds
                 {
                     try {
-                        Thread.sleep(tryreconect);
-                        tryreconect = tryreconect * 2;//increase delay twice
+                        Thread.sleep(reconnectDelay);
+                        reconnectDelay = reconnectDelay * 2;//increase delay twice
                     } catch (Exception ex) {
 
                     }
@@ -735,9 +735,9 @@ public class TokondaTransmission {
 
 			HttpParams httpParameters = new BasicHttpParams();
 		    HttpConnectionParams.setConnectionTimeout(httpParameters,
-					reqestTimeout);
+					requestTimeout);
 
-			HttpConnectionParams.setSoTimeout(httpParameters, reqestTimeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, requestTimeout);
 
 			HttpPost httppost = new HttpPost(res.getString(R.string.loginUrl));
 			httpclient.setParams(httpParameters);
@@ -776,7 +776,7 @@ public class TokondaTransmission {
 
 					URI uri;
 					try {
-						loginproces = false;
+						loginInProgress = false;
 
 						uri = new URI(result
 								.getFirstHeader("Location").getValue());
@@ -819,8 +819,8 @@ public class TokondaTransmission {
 				if(calleniaSID == null || "".equals(calleniaSID))
 					return null;
 				
-				ReqMsg logourMsg = new ReqMsg(tId, "logout", plugin.getLoginConfiguration());
-				sendJSON(logourMsg.getJSONObject());
+				ReqMsg logoutMsg = new ReqMsg(tId, "logout", plugin.getLoginConfiguration());
+				sendJSON(logoutMsg.getJSONObject());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -914,18 +914,18 @@ public class TokondaTransmission {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				Resp respobj = new Resp(result);
+				Resp resp = new Resp(result);
 
-				if ("ok".equals(respobj.getSts())) {
-					if ("login".equals(respobj.getSvc())) {
-						tId = respobj.gettId();
+				if ("ok".equals(resp.getSts())) {
+					if ("login".equals(resp.getSvc())) {
+						tId = resp.gettId();
 						running = true;
 						plugin.onLoginSuccesful();
 						getEvents();
 					}
 
-				} else if ("error".equals(respobj.getSts())) {
-					if ("fatal".equals(respobj.getSeverity())) {
+				} else if ("error".equals(resp.getSts())) {
+					if ("fatal".equals(resp.getSeverity())) {
 						plugin.onLoginError();
 					}
 				}
@@ -976,10 +976,8 @@ public class TokondaTransmission {
 			
 			try {
 				CreateConferenceRequest req = new CreateConferenceRequest(tId, plugin.getLoginConfiguration(), params[0]);
-				String json = sendJSON(req.getJSONObject());
+				sendJSON(req.getJSONObject());
 				
-				boolean status = "ok".equals(new Resp(json).getSts());
-						
 			} catch (Exception e) {}
 			
 			return null;
@@ -1044,10 +1042,8 @@ public class TokondaTransmission {
 
 			try {
 				SendStatusChangeRequest req = new SendStatusChangeRequest(tId, plugin.getLoginConfiguration(), a);
-				String json = sendJSON(req.getJSONObject());
+				sendJSON(req.getJSONObject());
 				
-				boolean status = "ok".equals(new Resp(json).getSts());
-						
 			} catch (Exception e) {}  
 			
 			return null;
