@@ -1025,8 +1025,8 @@ public class CommunicatorKernel {
 	/*
 	 * Requests message history from the service
 	 */
-	public void getHist(String cId, String data){
-		service.getHist(cId, data);
+	public void getHist(String cId, String day){
+		service.getHist(cId, day);
 	}
 	
 	/**

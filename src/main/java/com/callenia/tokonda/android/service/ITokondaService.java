@@ -11,15 +11,15 @@ import java.util.ArrayList;
 public interface ITokondaService {
 	ArrayList<TokondaTransmission> getAllTransmissions();
 
-	TokondaTransmission getTransmission(String tid);
+	TokondaTransmission getTransmission(String appId);
 
-	void startTransmission(String login, String password, TokondaServicePlugin preference);
+	void startTransmission(String login, String password, TokondaServicePlugin plugin);
 
-	void stopTransmission(String tid);
+	void stopTransmission(String appId);
 
 	void sendMessage(Message msg);
 
-	void getHist(String cid, String msgid);
+	void getHist(String cId, String day);
 
 	void confirmMessages(Chat chat);
 
@@ -29,7 +29,7 @@ public interface ITokondaService {
 
 	void sendImportAccount(Account account);
 
-	void createDemo(String login, TokondaServicePlugin preference);
+	void createDemo(String login, TokondaServicePlugin plugin);
 
 	void sendConferenceMessage(Message msg);
 

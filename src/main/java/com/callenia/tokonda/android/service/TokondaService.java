@@ -47,7 +47,7 @@ public class TokondaService extends Service {
     /**
      * Флаг: оповестить плагины о восстановлении соединения
      **/
-    private boolean enablereciver = false;
+    private boolean receiverEnabled = false;
 
     private PowerManager.WakeLock wakeLock;
     private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
@@ -64,12 +64,12 @@ public class TokondaService extends Service {
                         res.getString(R.string.Outofconnection),
                         Toast.LENGTH_SHORT).show();
             }
-            if (enablereciver) {
+            if (receiverEnabled) {
                 if (!noConnectivity) {
 
                     for (TokondaServicePlugin p : pluginMap.values()) {
                         p.onConnectionRestored();
-                        enablereciver = false;
+                        receiverEnabled = false;
                     }
                 }
             }
@@ -123,12 +123,12 @@ public class TokondaService extends Service {
     private void connectTokinfo(int appWidgetId) {
         final Resources res = getApplicationContext().getResources();
         SharedPreferences sp = getSharedPreferences(res.getString(R.string.SHARED_NAME_PREFIX)
-                + String.valueOf(appWidgetId), 0);
+                + String.valueOf(appWidgetId), MODE_PRIVATE);
         String login = sp.getString("login", "");
         String pass = sp.getString("password", "");
-        TokInfoPlugin preference = new TokInfoPlugin(String.valueOf(appWidgetId), this);
+        TokInfoPlugin plugin = new TokInfoPlugin(String.valueOf(appWidgetId), this);
 
-        final TokondaTransmission transmission = new TokondaTransmission(login, pass, TokondaService.this, preference);
+        final TokondaTransmission transmission = new TokondaTransmission(login, pass, TokondaService.this, plugin);
         transmission.setService(binder);
         Runnable runnable = new Runnable() {
             public void run() {
@@ -154,12 +154,12 @@ public class TokondaService extends Service {
 
         }
 
-        enablereciver = true;
+        receiverEnabled = true;
         super.onDestroy();
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -183,20 +183,19 @@ public class TokondaService extends Service {
         TokondaTransmission trans;
         private String appId;
 
-        public TokondaTransmission getTransmission(String tid) {
-            return TokondaTransmission.transmissions.get(tid);
+        public TokondaTransmission getTransmission(String appId) {
+            return TokondaTransmission.transmissions.get(appId);
         }
 
         public ArrayList<TokondaTransmission> getAllTransmissions() {
-            ArrayList<TokondaTransmission> array = new ArrayList<TokondaTransmission>(TokondaTransmission.transmissions.values());
-            return array;
+            return new ArrayList<TokondaTransmission>(TokondaTransmission.transmissions.values());
         }
 
         public void startTransmission(String login, String password,
-                                      TokondaServicePlugin preference) {
-            appId = preference.getId();
+                                      TokondaServicePlugin plugin) {
+            appId = plugin.getId();
             trans = new TokondaTransmission(login, password,
-                    getApplicationContext(), preference);
+                    getApplicationContext(), plugin);
             trans.setService(this);
             Runnable runnable = new Runnable() {
 
@@ -232,9 +231,9 @@ public class TokondaService extends Service {
                 trans.sendMessage(msg);
         }
 
-        public void getHist(String cId, String msgId) {
+        public void getHist(String cId, String day) {
             if (trans != null)
-                trans.getHist(cId, msgId);
+                trans.getHist(cId, day);
         }
 
         public void confirmMessages(Chat chat) {
@@ -297,11 +296,11 @@ public class TokondaService extends Service {
         }
 
         public void setReceiverEnable() {
-            TokondaService.this.enablereciver = true;
+            TokondaService.this.receiverEnabled = true;
         }
 
         public boolean getReceiverEnable() {
-            return TokondaService.this.enablereciver;
+            return TokondaService.this.receiverEnabled;
         }
     }
 
