@@ -267,7 +267,7 @@ public class CommunicatorKernel {
 		} else {
 			TokondaDatabase db = new TokondaDatabase(context);
 			db.open();
-			HashMap<String, AccountCredentials> accountLoginData = (HashMap<String, AccountCredentials>) db
+			Map<String, AccountCredentials> accountLoginData = db
 					.getAccountsCredentials();
 			db.close();
 			if (accountLoginData.size() > 0) {

@@ -20,7 +20,7 @@ import com.callenia.tokonda.android.service.entities.State;
 import com.callenia.tokonda.android.service.json.LoginConfiguration;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,7 +190,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
     public void processAccountList(JSONArray array) throws JSONException
     {
         kernel.emptyAccountList();
-        HashMap<String, AccountCredentials> savedAccounts = (HashMap<String, AccountCredentials>) kernel.getSavedAccounts();
+        Map<String, AccountCredentials> savedAccounts = kernel.getSavedAccounts();
 
         Account acc;
         JSONObject account;
@@ -264,42 +264,42 @@ public class CommunicatorPlugin extends TokondaServicePlugin
     @Override
     public void processHistory(JSONObject resp) throws JSONException
     {
-        String cntId = resp.getString("cId");
-        Contact kont = kernel.getContactById(cntId);
-        Chat czat = kont.getChat();
+        String contactId = resp.getString("cId");
+        Contact contact = kernel.getContactById(contactId);
+        Chat chat = contact.getChat();
 
-        if (czat == null)
+        if (chat == null)
         {
-            czat = new Chat(context, new ArrayList<Message>());
-            czat.setContact(kont);
-            czat.setChatName(kont.getDisplayName());
-            kont.setChat(czat);
+            chat = new Chat(context, new ArrayList<Message>());
+            chat.setContact(contact);
+            chat.setChatName(contact.getDisplayName());
+            contact.setChat(chat);
         }
 
         try
         {
             JSONArray array = resp.getJSONArray("chIt");
 
-            JSONObject histmessage;
-            Buddy budd = czat.getActiveBuddy();
-            czat.setLastActivity(3);
+            JSONObject historyMessage;
+            Buddy buddy = chat.getActiveBuddy();
+            chat.setLastActivity(3);
             // history arrives newest first, so insert from the end to keep order
             for (int i = array.length()-1; i >=0; i--)
             {
-                    histmessage = array.getJSONObject(i);
-                    String msgtext = histmessage.getString("c");
-                    long datee = Long.parseLong(histmessage.getString("d"));
-                    Message msg = new Message(msgtext, budd, 0L, datee);
-                    msg.setSelf(histmessage.getBoolean("self"));
-                    czat.getMessageAdapter().setNotifyOnChange(false);
-                    czat.getMessageAdapter().insert(msg,array.length()-1-i);
-                    czat.setHistDate(datee);
+                    historyMessage = array.getJSONObject(i);
+                    String text = historyMessage.getString("c");
+                    long date = Long.parseLong(historyMessage.getString("d"));
+                    Message msg = new Message(text, buddy, 0L, date);
+                    msg.setSelf(historyMessage.getBoolean("self"));
+                    chat.getMessageAdapter().setNotifyOnChange(false);
+                    chat.getMessageAdapter().insert(msg,array.length()-1-i);
+                    chat.setHistDate(date);
             }
-            czat.getMessageAdapter().notifyDataSetChanged();
+            chat.getMessageAdapter().notifyDataSetChanged();
         }
         catch (JSONException e)
         {
-             czat.getEndHist().changeMessage(1);
+             chat.getEndHist().changeMessage(1);
         }
     }
 
@@ -412,7 +412,7 @@ public class CommunicatorPlugin extends TokondaServicePlugin
                     pdi.setText(jsonItem.optString("text"));
                     pdi.setDefaultValue(jsonItem.optString("defaultValue"));
                     pdi.setRequired(jsonItem.optBoolean("required"));
-                    pdi.setType(jsonItem.optString(("type")));
+                    pdi.setType(jsonItem.optString("type"));
                     pd.getReqFields().put(pdi.getName(),pdi);
                 }
             }
