@@ -166,15 +166,11 @@ public class ChatActivity extends SherlockActivity implements Observer {
 					public void onChanged() {
 						super.onChanged();
 
-						final Integer position = 0;
-						final Integer positionT = 1;
-						final Integer positionD = 3;
-
 						// For code 1, if the last row is out of view, ALWAYS_SCROLL makes the list
 						// jump to new rows; otherwise NORMAL follows new rows only while the
 						// bottom is showing. Example: 20 rows with last visible position 14 gives
 						// 20 != 15, so ALWAYS_SCROLL is set.
-						if (ChatActivity.this.chat.getLastActivity() == positionT) {
+						if (ChatActivity.this.chat.getLastActivity() == 1) {
 
 							if (ChatActivity.this.messageList.getCount() != ChatActivity.this.messageList
 									.getLastVisiblePosition() + 1) {
@@ -193,9 +189,9 @@ public class ChatActivity extends SherlockActivity implements Observer {
 
 						}
 						// Code 3 scrolls back to the first row, position 0.
-						if (ChatActivity.this.chat.getLastActivity() == positionD) {
+						if (ChatActivity.this.chat.getLastActivity() == 3) {
 
-							messageList.smoothScrollToPosition(position);
+							messageList.smoothScrollToPosition(0);
 
 						}
 
@@ -213,7 +209,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 									// Older versions use a view AlphaAnimation from 0 to 0.6. Both
 									// references are kept so the scroll listener can set the
 									// repeat count to zero.
-									if (android.os.Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										anim = null;
 										background
 												.setBackgroundResource(R.drawable.new_message_anim);
@@ -386,7 +382,7 @@ public class ChatActivity extends SherlockActivity implements Observer {
 		sendButton.setOnClickListener(sendListener);
 
 		getHistButton = (Button) findViewById(R.id.chat_more_hist);
-		getHistButton.setOnClickListener(gethistListener);
+		getHistButton.setOnClickListener(getHistListener);
 
 		avatarProgressBar = (ProgressBar) findViewById(R.id.chat_avatar_progress);
 
@@ -423,14 +419,13 @@ public class ChatActivity extends SherlockActivity implements Observer {
 	 * it asks for today, after first resetting the last-activity code and emptying the message
 	 * list.
 	 */
-	View.OnClickListener gethistListener = new View.OnClickListener() {
+	View.OnClickListener getHistListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 
 			Calendar cal = Calendar.getInstance();
-			final long lastmsgdate = 0L;
-			if (chat.getHistDate() != lastmsgdate) {
+			if (chat.getHistDate() != 0L) {
 				Date date = new Date(chat.getHistDate());
 
 				cal.setTime(date);
@@ -446,25 +441,25 @@ public class ChatActivity extends SherlockActivity implements Observer {
 
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 
-			String mies, days;
+			String monthText, dayText;
 			// Calendar months start at 0, so 1 is added before padding: month index 2 becomes
 			// "03", and day 5 is padded to "05".
 			month = month + 1;
 			if (month < 10) {
-				mies = "0" + Integer.toString(month);
+				monthText = "0" + Integer.toString(month);
 			} else {
-				mies = Integer.toString(month);
+				monthText = Integer.toString(month);
 			}
 
 			if (day < 10) {
-				days = "0" + Integer.toString(day);
+				dayText = "0" + Integer.toString(day);
 			} else {
-				days = Integer.toString(day);
+				dayText = Integer.toString(day);
 			}
 
-			String data = Integer.toString(year) + mies + days;
+			String historyDay = Integer.toString(year) + monthText + dayText;
 			// The request names the active buddy's parent contact, not the buddy itself.
-			kernel.getHist(activeBuddy.getParentContact().getId(), data);
+			kernel.getHist(activeBuddy.getParentContact().getId(), historyDay);
 
 		}
 	};
@@ -632,14 +627,13 @@ public class ChatActivity extends SherlockActivity implements Observer {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			final Integer position = 1;
 			// Stop the new-message animation once the list is scrolled to the bottom
 			if (messageList.getCount() == (messageList
-					.getLastVisiblePosition() + position) && animOn) {
+					.getLastVisiblePosition() + 1) && animOn) {
 
 				background.setBackgroundResource(R.drawable.background);
 				background.clearAnimation();
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					anim.setRepeatCount(0);
 					animOn = false;
 				} else {
