@@ -381,7 +381,7 @@ public class CommunicatorKernel {
 	 */
 	public void blinkChatTab() {
 		unblinkChatTab();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator anim = ObjectAnimator.ofFloat(chatTabBlink, "alpha",
 					0.6f);
 			anim.setDuration(1000L);
@@ -1179,7 +1179,7 @@ public class CommunicatorKernel {
 		if (chatTabAnim != null) {
 			chatTabAnim.cancel();
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			chatTabBlink.setAlpha(0.0f);
 		}
 		chatTabBlink.setVisibility(View.GONE);

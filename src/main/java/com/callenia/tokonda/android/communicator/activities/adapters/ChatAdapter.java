@@ -35,7 +35,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 	}
 	
 	@Override
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
@@ -54,14 +54,14 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 			chatName.setFocusable(false);
 			chatName.setFocusableInTouchMode(false);
 			// Highlight chats with unread messages
-			View itemBg = (View) v.findViewById(R.id.chat_item_bg);
+			View itemBg = v.findViewById(R.id.chat_item_bg);
 			// A recycled row's animator is cancelled before the row is bound again
 			if (itemBg.getTag() != null) {
 				((ObjectAnimator) itemBg.getTag()).cancel();
 			}
 			if (!chat.getUnreadMsgs().isEmpty()) {
 				// Animate alpha 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					itemBg.setAlpha(0.0f);
 					ObjectAnimator anim = ObjectAnimator.ofFloat(itemBg, "alpha", 0.6f);
 					anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -82,7 +82,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 			} else {
 				itemBg.setVisibility(View.GONE);
 				// Clear animation
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					itemBg.setAlpha(0.0f);
 				itemBg.clearAnimation();
 			}

@@ -31,12 +31,12 @@ public class ConferenceBuddiesAdapter extends ArrayAdapter<Buddy> {
 	/**
 	 * Conference buddies list item adapter
 	 * @param context
-	 * @param chats
+	 * @param buddies
 	 */
-	public ConferenceBuddiesAdapter(Context context, List<Buddy> chats) {
-		super(context, R.layout.communicator_chat_buddy_item, chats);
+	public ConferenceBuddiesAdapter(Context context, List<Buddy> buddies) {
+		super(context, R.layout.communicator_chat_buddy_item, buddies);
 		this.context = context;
-		this.values = (ArrayList<Buddy>) chats;
+		this.values = (ArrayList<Buddy>) buddies;
 	}
 	
 	@Override

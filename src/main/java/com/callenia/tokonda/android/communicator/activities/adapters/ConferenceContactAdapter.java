@@ -35,7 +35,7 @@ public class ConferenceContactAdapter extends ContactAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
 		// Fill the views in
-		Contact c = (Contact) values.get(position);
+		Contact c = values.get(position);
 		if (c != null) {
 			// Get icon
 			ImageView stateIcon = (ImageView) v.findViewById(R.id.contact_list_item_state_icon);

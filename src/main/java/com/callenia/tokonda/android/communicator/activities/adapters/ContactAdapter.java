@@ -23,7 +23,7 @@ public class ContactAdapter
     protected Context context;
 
     // A copy of the original values, used for the filter cache and restore functionality
-    private ArrayList<Contact> filteredValues;
+    private ArrayList<Contact> originalValues;
     // Lock used for filter tracking
     private final Object mLock = new Object();
     // For filter
@@ -47,8 +47,8 @@ public class ContactAdapter
         synchronized (mLock) {
             this.values.add(c);
             // a contact added while a filter is on also goes into the unfiltered copy
-            if (filteredValues != null && filteredValues != values) {
-                filteredValues.add(c);
+            if (originalValues != null && originalValues != values) {
+                originalValues.add(c);
             }
         }
         this.notifyDataSetChanged();
@@ -116,8 +116,8 @@ public class ContactAdapter
             if (values != null) {
                 values.clear();
             }
-            if (filteredValues != null) {
-                filteredValues.clear();
+            if (originalValues != null) {
+                originalValues.clear();
             }
         }
     }
@@ -126,8 +126,8 @@ public class ContactAdapter
     public void sort(Comparator<? super Contact> comp) {
         super.sort(comp);
         Collections.sort(values, comp);
-        if (filteredValues != null) {
-            Collections.sort(filteredValues, comp);
+        if (originalValues != null) {
+            Collections.sort(originalValues, comp);
         }
     }
     
@@ -143,22 +143,22 @@ public class ContactAdapter
             FilterResults results = new FilterResults();
     
             // On first filtering, keep a copy of all items
-            if (filteredValues == null) {
+            if (originalValues == null) {
                 synchronized (mLock) {
                     // Create list copy not to modify original values list
-                    filteredValues = new ArrayList<Contact>(values);
+                    originalValues = new ArrayList<Contact>(values);
                 }
             }
             
             if (prefix == null || prefix.length() == 0) {
                 synchronized (mLock) {
-                    results.count = filteredValues.size();
-                    results.values = filteredValues;
+                    results.count = originalValues.size();
+                    results.values = originalValues;
                 }
             } else {
                 String prefixString = prefix.toString().toLowerCase();
                 
-                ArrayList<Contact> items = filteredValues;
+                ArrayList<Contact> items = originalValues;
                 final int count = items.size();
                 
                 ArrayList<Contact> newItems = new ArrayList<Contact>();

@@ -59,12 +59,12 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             cal = Calendar.getInstance();
             cal.setTime(msgDate);
             
-            final int year2 = cal.get(Calendar.YEAR);
-            final int month2 = cal.get(Calendar.MONTH);
-            final int day2 = cal.get(Calendar.DATE);
+            final int msgYear = cal.get(Calendar.YEAR);
+            final int msgMonth = cal.get(Calendar.MONTH);
+            final int msgDay = cal.get(Calendar.DATE);
            
             SimpleDateFormat df; 
-            if (year == year2 && month == month2 && day == day2) {
+            if (year == msgYear && month == msgMonth && day == msgDay) {
                 df = new SimpleDateFormat("HH:mm");
             } else {
                 df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
