@@ -63,7 +63,7 @@ public class TOKinfoDroidConfigure extends Activity {
 
                     // When the button is clicked, store the settings locally
                     SharedPreferences
-                            widgetSharedPreferences = getSharedPreferences(res.getString(R.string.SHARED_NAME_PREFIX) + String.valueOf(appWidgetId), 0);
+                            widgetSharedPreferences = getSharedPreferences(res.getString(R.string.SHARED_NAME_PREFIX) + String.valueOf(appWidgetId), MODE_PRIVATE);
                     SharedPreferences.Editor editor = widgetSharedPreferences.edit();
                     editor.putString("login", login);
                     editor.putString("password", pass);
@@ -74,7 +74,7 @@ public class TOKinfoDroidConfigure extends Activity {
                     Intent resultValue = new Intent();
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     setResult(RESULT_OK, resultValue);
-                    setAlarm(self, appWidgetId, 30000);
+                    setAlarm(self, appWidgetId, TokondaService.UPDATE_RATE);
                     finish();
                 }
             }
@@ -99,11 +99,11 @@ public class TOKinfoDroidConfigure extends Activity {
                 Uri.parse("tokinfodroid://widget/id/#" + command + appWidgetId),
                 String.valueOf(appWidgetId));
         active.setData(data);
-        return (PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT));
+        return PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void setAlarm(Context context, int appWidgetId, int updateRate) {
-        PendingIntent newPending = makeControlPendingIntent(context, "UPDATE", appWidgetId);
+        PendingIntent newPending = makeControlPendingIntent(context, TokondaService.UPDATE, appWidgetId);
         AlarmManager alarms = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 
         if (updateRate >= 0) {

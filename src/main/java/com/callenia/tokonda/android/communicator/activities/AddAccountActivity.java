@@ -45,7 +45,7 @@ public class AddAccountActivity extends SherlockFragmentActivity {
 
         CommunicatorKernel kernel = CommunicatorKernel.getInstance(this);
         protocolSelect.setAdapter(new ProtocolAdapter(this, kernel.getProtocolList()));
-        protocolSelect.setOnItemSelectedListener(protocolSelectionListnener);
+        protocolSelect.setOnItemSelectedListener(protocolSelectionListener);
 
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -182,7 +182,7 @@ public class AddAccountActivity extends SherlockFragmentActivity {
         container = (LinearLayout) findViewById(R.id.communicator_add_account_container);
     }
 
-    IcsAdapterView.OnItemSelectedListener protocolSelectionListnener = new IcsAdapterView.OnItemSelectedListener() {
+    IcsAdapterView.OnItemSelectedListener protocolSelectionListener = new IcsAdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(IcsAdapterView<?> adapterView, View view, int pos, long l) {
             container.removeAllViews();

@@ -31,7 +31,7 @@ public class LoginActivity extends SherlockActivity {
 			String login = loginEditText.getText().toString();
 			String pass = passEditText.getText().toString();
 			
-			SharedPreferences storage = getSharedPreferences("communicator", 0);
+			SharedPreferences storage = getSharedPreferences("communicator", MODE_PRIVATE);
 			SharedPreferences.Editor editor = storage.edit();
 			editor.putString("login", login);
 			editor.putString("password", pass);

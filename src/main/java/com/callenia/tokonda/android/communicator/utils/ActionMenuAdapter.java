@@ -62,27 +62,23 @@ public class ActionMenuAdapter
                         //add account
                         case 0:
                             ((CommunicatorPlugin)kernel.getPlugin()).setChildActivityPending(true);
-                            final Intent i1 = new Intent(context, AddAccountActivity.class);
-                            context.startActivity(i1);
+                            context.startActivity(new Intent(context, AddAccountActivity.class));
                             break;
                         //create conference
                         case 1:
                             ((CommunicatorPlugin)kernel.getPlugin()).setChildActivityPending(true);
-                            final Intent i2 = new Intent(context, CreateConferenceActivity.class);
-                            context.startActivity(i2);
+                            context.startActivity(new Intent(context, CreateConferenceActivity.class));
                             break;
                         //prefs 
                         case 2:
                             ((CommunicatorPlugin)kernel.getPlugin()).setChildActivityPending(true);
-                            final Intent i3 = new Intent(context, PreferenceActivity.class);
-                            context.startActivity(i3);
+                            context.startActivity(new Intent(context, PreferenceActivity.class));
                             break;
                         case 3: 
                             //forget me and add account again
                             kernel.forget();
                             ((CommunicatorPlugin)kernel.getPlugin()).setChildActivityPending(true);
-                            final Intent i4 = new Intent(context, AddAccountActivity.class);
-                            context.startActivity(i4);
+                            context.startActivity(new Intent(context, AddAccountActivity.class));
                             break;
                         //exit
                         case 4: 

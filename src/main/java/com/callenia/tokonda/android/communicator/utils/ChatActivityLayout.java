@@ -25,19 +25,19 @@ public class ChatActivityLayout
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         
-        int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
+        int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
         largestHeight = Math.max(largestHeight, getHeight());
         // Hide the contact header while the layout is shrunk (e.g. by the soft keyboard)
-        if (largestHeight > proposedheight) {
+        if (largestHeight > proposedHeight) {
             findViewById(R.id.chat_avatar).setVisibility(GONE);
             findViewById(R.id.chat_contact_desc).setVisibility(GONE);
-            findViewById(R.id.chat_contact_name).setVisibility(GONE);;
-            findViewById(R.id.chat_protocol_select).setVisibility(GONE);;
+            findViewById(R.id.chat_contact_name).setVisibility(GONE);
+            findViewById(R.id.chat_protocol_select).setVisibility(GONE);
         } else {
             findViewById(R.id.chat_avatar).setVisibility(VISIBLE);
             findViewById(R.id.chat_contact_desc).setVisibility(VISIBLE);
-            findViewById(R.id.chat_contact_name).setVisibility(VISIBLE);;
-            findViewById(R.id.chat_protocol_select).setVisibility(VISIBLE);;
+            findViewById(R.id.chat_contact_name).setVisibility(VISIBLE);
+            findViewById(R.id.chat_protocol_select).setVisibility(VISIBLE);
             
         }
         

@@ -30,9 +30,7 @@ public class MainActionProvider
         final LayoutInflater li = LayoutInflater.from(context);
         final View view = li.inflate(R.layout.main_action_provider, null);
         
-        final ASpinner s = (ASpinner) view.findViewById(R.id.action_bar_spinner);
-        
-        spinner = s;
+        spinner = (ASpinner) view.findViewById(R.id.action_bar_spinner);
         
         ArrayList<String> vals = new ArrayList<String>();
         
@@ -43,7 +41,7 @@ public class MainActionProvider
         vals.add(res.getString(R.string.exitDialog_title));
         
         ActionMenuAdapter adapter = new ActionMenuAdapter(context, vals);
-        s.setAdapter(adapter);
+        spinner.setAdapter(adapter);
         
         return view;
     }
