@@ -578,13 +578,13 @@ public class CommunicatorKernel {
 			b = buddyMap.get(b.getKey());
 			c = b.getParentContact();
 		} else {
-			String dName = b.getDisplayName();
-			if (dName == null || "".equals(dName)) {
-				dName = b.getBuddyLogin();
+			String displayName = b.getDisplayName();
+			if (displayName == null || "".equals(displayName)) {
+				displayName = b.getBuddyLogin();
 			}
-			ArrayList<Buddy> bdds = new ArrayList<Buddy>();
-			bdds.add(b);
-			c = new Contact(String.valueOf(contactMap.size()), dName, bdds);
+			ArrayList<Buddy> buddies = new ArrayList<Buddy>();
+			buddies.add(b);
+			c = new Contact(String.valueOf(contactMap.size()), displayName, buddies);
 			buddyMap.put(b.getKey(), b);
 			contactMap.put(c.getId(), c);
 			contactListAdapter.add(c);

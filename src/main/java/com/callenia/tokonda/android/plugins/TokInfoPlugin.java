@@ -197,12 +197,12 @@ public class TokInfoPlugin extends TokondaServicePlugin
     }
 
     @Override
-    public void processIncomingMessage(JSONObject j) throws JSONException
+    public void processIncomingMessage(JSONObject msg) throws JSONException
     {
-        String buddyLogin = j.getJSONObject("b").getString("bl");
+        String buddyLogin = msg.getJSONObject("b").getString("bl");
         String dName = buddyLogin;
-        String mesg =  j.getJSONObject("m").getString("c");
-        Boolean self = j.getJSONObject("m").getBoolean("self");
+        String message = msg.getJSONObject("m").getString("c");
+        Boolean self = msg.getJSONObject("m").getBoolean("self");
         if(!self) {
             for(Contact c : contactList) {
                 for(Buddy b : c.getBuddies()) {
@@ -211,7 +211,7 @@ public class TokInfoPlugin extends TokondaServicePlugin
                     }
                 }
             }
-            updateWidget(dName, mesg);
+            updateWidget(dName, message);
         }
     }
 
@@ -225,15 +225,15 @@ public class TokInfoPlugin extends TokondaServicePlugin
         this.alarmSet = alarmSet;
     }
 
-    private void setWidgetIcon(int ICON)
+    private void setWidgetIcon(int icon)
     {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.tokinfodroid);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        if(ICON == TOKinfoDroidProvider.ICON_OFFLINE) {
+        if(icon == TOKinfoDroidProvider.ICON_OFFLINE) {
             remoteViews.setImageViewResource(R.id.tok_orb, R.drawable.tok_orb_grey);
-        } else if(ICON == TOKinfoDroidProvider.ICON_ONLINE) {
+        } else if(icon == TOKinfoDroidProvider.ICON_ONLINE) {
             remoteViews.setImageViewResource(R.id.tok_orb, R.drawable.ic_launcher);
-        } else if(ICON == TOKinfoDroidProvider.ICON_BLINKING) {
+        } else if(icon == TOKinfoDroidProvider.ICON_BLINKING) {
         }
         appWidgetManager.updateAppWidget(Integer.valueOf(id), remoteViews);
     }

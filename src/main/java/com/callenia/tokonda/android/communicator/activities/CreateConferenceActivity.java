@@ -144,19 +144,19 @@ public class CreateConferenceActivity extends SherlockActivity {
 			break;
 		case R.id.create_conference_menu_create:
 			if (accountsAdapter.getCount() > 0 && selectedContacts.size() > 1) {
-				ArrayList<Buddy> bdds = new ArrayList<Buddy>();
+				ArrayList<Buddy> buddies = new ArrayList<Buddy>();
 				Account selectedAccount = (Account) accountSelect.getSelectedItem();
 				
 				for (Contact con: selectedContacts.values()) {
 					for (Buddy b: con.getBuddies()) {
 						if (selectedAccount.getKey().equals(b.getAccountLogin() + b.getProtocol())) {
-							bdds.add(b);
+							buddies.add(b);
 							break;
 						}
 					}
 				}
 				
-				final Conference c = Conference.getPendingInstance(bdds);
+				final Conference c = Conference.getPendingInstance(buddies);
 				kernel.createConference(c);
 				this.finish();
 			} else {

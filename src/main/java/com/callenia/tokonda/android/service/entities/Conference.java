@@ -18,16 +18,16 @@ public class Conference extends Contact {
 	private ArrayList<Buddy> conferenceBuddies;
 	private ArrayList<Contact> contacts;
 
-	public Conference(String id, ArrayList<Buddy> bdds) {
+	public Conference(String id, ArrayList<Buddy> buddies) {
 
-		super(id, "", bdds);
+		super(id, "", buddies);
 
-		dummyBuddy = new Buddy(bdds.get(0).getAccountLogin(), bdds.get(0)
-				.getAccountLogin(), Converters.stringFromProtocol(bdds.get(0)
+		dummyBuddy = new Buddy(buddies.get(0).getAccountLogin(), buddies.get(0)
+				.getAccountLogin(), Converters.stringFromProtocol(buddies.get(0)
 				.getProtocol()));
 		dummyBuddy.setParentContact(this);
 		contacts = new ArrayList<Contact>();
-		this.conferenceBuddies = bdds;
+		this.conferenceBuddies = buddies;
 		this.conferenceId = id;
 
 		constructDisplayName();
@@ -50,8 +50,8 @@ public class Conference extends Contact {
 		for (int i = 0; i < array.length(); i++) {
 
 			b = new Buddy(array.getJSONObject(i));
-			Buddy tempB = kernel.getBuddyByKey(b.getKey());
-			if (tempB == null) {
+			Buddy knownBuddy = kernel.getBuddyByKey(b.getKey());
+			if (knownBuddy == null) {
 				ArrayList<Buddy> contactBuddyList = new ArrayList<Buddy>();
 				contactBuddyList.add(b);
 				c = new Contact(
@@ -61,7 +61,7 @@ public class Conference extends Contact {
 				kernel.addToContactList(c);
 				kernel.sortContactList();
 			} else {
-				b = tempB;
+				b = knownBuddy;
 				c = b.getParentContact();
 			}
 			conferenceBuddies.add(b);
@@ -78,8 +78,8 @@ public class Conference extends Contact {
 	private Conference(ArrayList<Buddy> buddies) {
 
 		Protocol p = buddies.get(0).getProtocol();
-		String aL = buddies.get(0).getAccountLogin();
-		dummyBuddy = new Buddy(aL, aL, p);
+		String accountLogin = buddies.get(0).getAccountLogin();
+		dummyBuddy = new Buddy(accountLogin, accountLogin, p);
 		dummyBuddy.setParentContact(this);
 		this.conferenceBuddies = buddies;
 		contacts = new ArrayList<Contact>();
@@ -150,7 +150,6 @@ public class Conference extends Contact {
 
 	@Override
 	public Status getDefaultProtocol() {
-		Status sp = new Status(State.OFFLINE, Protocol.COMMON);
-		return sp;
+		return new Status(State.OFFLINE, Protocol.COMMON);
 	}
 }

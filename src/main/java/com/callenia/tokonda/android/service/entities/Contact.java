@@ -24,15 +24,15 @@ public class Contact {
 	protected Contact() {
 		
 	}
-	public Contact(String id, String dName, ArrayList<Buddy> bdds) {
+	public Contact(String id, String displayName, ArrayList<Buddy> buddies) {
 
 		this.id = id;
-		this.setDisplayName(dName);
+		this.setDisplayName(displayName);
 
-		this.buddies = bdds;
+		this.buddies = buddies;
 
 		if (buddies != null) {
-			for (Buddy b : bdds) {
+			for (Buddy b : buddies) {
 				b.setParentContact(this);
 			}
 		}
