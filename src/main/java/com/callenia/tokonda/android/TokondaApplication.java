@@ -87,9 +87,7 @@ public class TokondaApplication extends Application {
 
             byte[] byteKey = Base64.decode(new String(ous.toByteArray()), Base64.DEFAULT);
 
-            SecretKeySpec sk = new SecretKeySpec(byteKey, 0, byteKey.length, "AES");
-
-            return sk;
+            return new SecretKeySpec(byteKey, 0, byteKey.length, "AES");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -395,8 +396,8 @@ public class CommunicatorKernel {
 
 			AlphaAnimation anim = new AlphaAnimation(0.0f, 0.6f);
 			anim.setDuration(1000L);
-			anim.setRepeatMode(ObjectAnimator.REVERSE);
-			anim.setRepeatCount(ObjectAnimator.INFINITE);
+			anim.setRepeatMode(Animation.REVERSE);
+			anim.setRepeatCount(Animation.INFINITE);
 			chatTabBlink.startAnimation(anim);
 		}
 	}

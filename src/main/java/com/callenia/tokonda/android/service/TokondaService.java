@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 public class TokondaService extends Service {
     public static final String UPDATE = "UPDATE";
-    /** Время оповещения (каждые 30 с.) */
+    /** Update interval (every 30 s) */
     public final static int UPDATE_RATE = 30000;
     public static final String PROCESS_MESSAGES = "PROCESS_MESSAGES";
     private static final String wakeLockName = "tokondaWakeLock";
@@ -45,7 +45,7 @@ public class TokondaService extends Service {
     private String TAG = "TokondaService";
     private TokondaServiceBinder binder = new TokondaServiceBinder();
     /**
-     * Флаг: оповестить плагины о восстановлении соединения
+     * Flag: tell the plugins when the connection is back
      **/
     private boolean receiverEnabled = false;
 
@@ -164,9 +164,9 @@ public class TokondaService extends Service {
     }
 
     /**
-     * Проверка есть ли доступ в интернет
+     * Checks whether the internet can be reached
      *
-     * @return TRUE если интернет есть, FALSE если нет
+     * @return TRUE if it can, FALSE if not
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

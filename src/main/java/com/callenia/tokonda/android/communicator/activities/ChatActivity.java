@@ -217,8 +217,8 @@ public class ChatActivity extends SherlockActivity implements Observer {
 												background, "alpha", 1.0f,
 												0.0f);
 										anim.setDuration(1000);
-										anim.setRepeatMode(Animation.REVERSE);
-										anim.setRepeatCount(Animation.INFINITE);
+										anim.setRepeatMode(ObjectAnimator.REVERSE);
+										anim.setRepeatCount(ObjectAnimator.INFINITE);
 										background.setVisibility(View.VISIBLE);
 										animOn = true;
 										anim.start();
