@@ -134,18 +134,15 @@ public class TokondaTransmission {
 	}
 	
 	public void confirmAccountImport(){
-		SendAccountImportConfirmationTask cod = new SendAccountImportConfirmationTask();
-		runAsyncTask(cod);
+		runAsyncTask(new SendAccountImportConfirmationTask());
 	}
 	
 	public void confirmMessages(Chat chat){
-		ConfirmMessagesTask cmt = new ConfirmMessagesTask();
-		runAsyncTask(cmt, chat);
+		runAsyncTask(new ConfirmMessagesTask(), chat);
 	}
 	
 	public void createConference(Conference conf){
-		SendCreateConferenceTask scct = new SendCreateConferenceTask();
-		runAsyncTask(scct, conf);
+		runAsyncTask(new SendCreateConferenceTask(), conf);
 		
 	}
 
@@ -175,29 +172,24 @@ public class TokondaTransmission {
 	}
 	
 	public void sendConferenceMessage(Message m){
-		SendConferenceMessageTask scmt = new SendConferenceMessageTask();
-		runAsyncTask(scmt, m);
+		runAsyncTask(new SendConferenceMessageTask(), m);
 	}
 	
 	public void sendImportAccount(Account a){
-		SendImportAccountTask siat = new SendImportAccountTask();		
-		runAsyncTask(siat, a);
+		runAsyncTask(new SendImportAccountTask(), a);
 	}
 	
 	public void sendMessage(Message m){
-		SendMessageTask smt = new SendMessageTask();
-		runAsyncTask(smt, m);
+		runAsyncTask(new SendMessageTask(), m);
 	}
 
 	public void getHist(String cId, String day){
 
-		GetHistTask ht = new GetHistTask();
-		runAsyncTask(ht, cId, day);
+		runAsyncTask(new GetHistTask(), cId, day);
 	}
 	
 	public void sendStatusChange(Account a){
-		SendStatusChangeTask ssct = new SendStatusChangeTask();
-		runAsyncTask(ssct, a);
+		runAsyncTask(new SendStatusChangeTask(), a);
 	}
 	
 	public void startTransmission(){
@@ -267,8 +259,7 @@ public class TokondaTransmission {
 
 		if(!handlingConnectionError) {
 			if (running && isNetworkAvailable()) {
-				SendGetEventsTask evtGet = new SendGetEventsTask();
-				runAsyncTask(evtGet, plugin.getLoginConfiguration());
+				runAsyncTask(new SendGetEventsTask(), plugin.getLoginConfiguration());
 			} else {
 				handleConnectionError(new Exception("Network unavailable"));
 			}
@@ -282,8 +273,7 @@ public class TokondaTransmission {
             if (!plugin.getConnectionOut())
 			{
 				handlingConnectionError = true;
-				HandleConnectionErrorTask hcet = new HandleConnectionErrorTask();
-				runAsyncTask(hcet, e);
+				runAsyncTask(new HandleConnectionErrorTask(), e);
 			}
             else
             {
@@ -315,8 +305,7 @@ public class TokondaTransmission {
 	private void logout(){
 		if(!loggingOut){
 			loggingOut = true;
-			LogoutTask lot = new LogoutTask();
-			runAsyncTask(lot);
+			runAsyncTask(new LogoutTask());
 		}
 	}
 	
@@ -389,8 +378,7 @@ public class TokondaTransmission {
 	}
 	
 	private void sendApiConfiguration(){
-		SendApiConfTask sACT = new SendApiConfTask();
-		runAsyncTask(sACT, plugin.getLoginConfiguration());
+		runAsyncTask(new SendApiConfTask(), plugin.getLoginConfiguration());
 	}
 	
 	private String sendJSON(JSONObject jObj) {
@@ -456,12 +444,10 @@ public class TokondaTransmission {
 
 			loginInProgress = true;
 			
-			LoginTask lot = new LoginTask();
-			runAsyncTask(lot, login, password, plugin.getLoginConfiguration().getVersionValue());	
+			runAsyncTask(new LoginTask(), login, password, plugin.getLoginConfiguration().getVersionValue());	
 		}
 		else{
-			CreateDemoTask cdt = new CreateDemoTask();
-			runAsyncTask(cdt, login);
+			runAsyncTask(new CreateDemoTask(), login);
 		}
 	}
 	
@@ -563,8 +549,7 @@ public class TokondaTransmission {
 					if(uri.getQuery().contains("login")){
 						String proposedLogin = extractProposedLogin(uri);
 						login = proposedLogin;
-						CreateDemoTask cdt = new CreateDemoTask();
-						cdt.execute(proposedLogin);
+						new CreateDemoTask().execute(proposedLogin);
 					}
 					else{
 						calleniaSID = extractSID(uri);
@@ -686,8 +671,7 @@ public class TokondaTransmission {
                     } catch (Exception ex) {
 
                     }
-                    SendGetEventsTask evtGet = new SendGetEventsTask();
-                    runAsyncTask(evtGet, plugin.getLoginConfiguration());
+                    runAsyncTask(new SendGetEventsTask(), plugin.getLoginConfiguration());
                 }
                 else
                 {
