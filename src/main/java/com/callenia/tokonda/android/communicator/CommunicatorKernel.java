@@ -1247,9 +1247,8 @@ public class CommunicatorKernel {
 	 */
 	private ProtocolDetails prepareFacebookProtocol() {
 		State[] states = { State.ONLINE, State.OFFLINE };
-		ProtocolDetails pd = new ProtocolDetails(Protocol.FACEBOOK, states,
+		return new ProtocolDetails(Protocol.FACEBOOK, states,
 				false);
-		return pd;
 	}
 
 	/**
@@ -1262,8 +1261,7 @@ public class CommunicatorKernel {
 	private ProtocolDetails prepareGGProtocol() {
 		State[] states = { State.ONLINE, State.BUSY, State.INVISIBLE,
 				State.OFFLINE };
-		ProtocolDetails pd = new ProtocolDetails(Protocol.GG, states, true);
-		return pd;
+		return new ProtocolDetails(Protocol.GG, states, true);
 	}
 
 	/**
@@ -1273,8 +1271,7 @@ public class CommunicatorKernel {
 	 */
 	private ProtocolDetails prepareGtalkProtocol() {
 		State[] states = { State.ONLINE, State.BUSY, State.OFFLINE };
-		ProtocolDetails pd = new ProtocolDetails(Protocol.GTALK, states, true);
-		return pd;
+		return new ProtocolDetails(Protocol.GTALK, states, true);
 	}
 
 	/**
@@ -1306,9 +1303,7 @@ public class CommunicatorKernel {
 	private ProtocolDetails prepareMSNProtocol() {
 		State[] states = { State.ONLINE, State.BUSY, State.INVISIBLE,
 				State.OFFLINE };
-		ProtocolDetails pd = new ProtocolDetails(Protocol.MSN, states, true);
-
-		return pd;
+		return new ProtocolDetails(Protocol.MSN, states, true);
 	}
 
 	/**
@@ -1345,8 +1340,7 @@ public class CommunicatorKernel {
 	private ProtocolDetails prepareTlenProtocol() {
 		State[] states = { State.ONLINE, State.BUSY, State.INVISIBLE,
 				State.OFFLINE };
-		ProtocolDetails pd = new ProtocolDetails(Protocol.TLEN, states, true);
-		return pd;
+		return new ProtocolDetails(Protocol.TLEN, states, true);
 	}
 
 	/**
@@ -1359,8 +1353,7 @@ public class CommunicatorKernel {
 	private ProtocolDetails prepareTokondaProtocol() {
 		State[] states = { State.ONLINE, State.BUSY, State.INVISIBLE,
 				State.OFFLINE };
-		ProtocolDetails pd = new ProtocolDetails(Protocol.TOKONDA, states, true);
-		return pd;
+		return new ProtocolDetails(Protocol.TOKONDA, states, true);
 	}
 
 	/**
