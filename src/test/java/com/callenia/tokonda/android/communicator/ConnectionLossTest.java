@@ -43,7 +43,7 @@ public class ConnectionLossTest extends AppTestBase {
         server.stop();
         // retries after 1, 2, 4, 8 and 16 s, then the error
         assertTrue(host.settle(45000, () -> kernel().getContactAdapter().getCount() == 0));
-        // past the first retries (1 + 2 + 4 s) at the least, even if a second retry chain overlaps
+        // past the first retries (1 + 2 + 4 s) at the least
         assertTrue(System.currentTimeMillis() - stopped > 7000);
         assertEquals(0, kernel().getChatAdapter().getCount());
         assertEquals(0, kernel().getAccountAdapter().getCount());
